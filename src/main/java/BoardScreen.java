@@ -156,7 +156,7 @@ public final class BoardScreen extends BaseMenu {
         switchTo(screens[3], screens[4]);
     }
 
-    public void releaseImages() {
+    public void clearCache() {
         unloadImages();
     }
 
@@ -575,7 +575,7 @@ public final class BoardScreen extends BaseMenu {
         }
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         lastFrameCounter++;
         if (lastFrameCounter > 1000000) {
             lastFrameCounter = 0;

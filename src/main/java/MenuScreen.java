@@ -27,6 +27,7 @@ public final class MenuScreen extends BaseMenu {
     public static boolean needsRepaint;
     public static int[][] lineBounds;
     public static String[] wrappedLines;
+    public static final int[] themeColors = new int[10];
     public static int cachedTextId;
     public static int extraCounter;
     public static int lastMode;
@@ -196,7 +197,7 @@ public final class MenuScreen extends BaseMenu {
         }
     }
 
-    public final void refresh() {
+    public final void onEnter() {
         needsRepaint = true;
         loadImages();
         if (state == 0) {
@@ -250,13 +251,13 @@ public final class MenuScreen extends BaseMenu {
                             firstItemSkipped = false;
                             Rng.seedRandom();
                             BoardScreen.loadImages();
-                            BoardScreen.setupChosenRound();
+                            BoardScreen.startGivenVsPresetRound();
                             startGame(GameMidlet.gameLogic);
                             return;
                         }
                         case 2: {
                             Rng.seedRandom();
-                            BoardScreen.setupRandomRound();
+                            BoardScreen.startFixedSimRound();
                             startGame(GameMidlet.gameLogic);
                             return;
                         }
@@ -852,7 +853,7 @@ public final class MenuScreen extends BaseMenu {
     public static void wrapText() {
         int i = 105;
         final Font font = BaseMenu.font;
-        final byte[] bytes = GameStrings.helpText.getBytes();
+        final char[] bytes = GameStrings.helpText.toCharArray();
         int n = 0;
         MenuScreen.lineBounds[n][0] = 0;
         for (int j = 0; j < bytes.length; ++j) {

@@ -1,0 +1,130 @@
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+// Test helper: starts GameMidlet in this JVM on MicroEmulator's headless device, the profile kept
+// in files under user.home, and types keys into GameView as the phone does.
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int STAR = 42, POUND = 35;
+
+    private Phone() {
+    }
+
+    // Starts the game with a new profile, or with the one saved before when keep is true.
+    static void start(boolean keep) {
+        if (!keep) {
+            new File(System.getProperty("user.home"), ".microemulator/suite-null/profile.rs").delete();
+        }
+        new Thread(() -> Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "GameMidlet"})).start();
+        waitUntil(() -> GameView.gameCanvas != null, 20000);
+        waitUntil(() -> MenuScreen.rendered, 20000);
+    }
+
+    static void press(int... codes) {
+        for (int code : codes) {
+            GameView.gameCanvas.keyPressed(code);
+            GameView.gameCanvas.keyReleased(code);
+            frames(2);
+        }
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(70L * n);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitUntil(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            frames(1);
+        }
+    }
+
+    static Object get(Class<?> c, String name) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Class<?> c, String name, Object value) {
+        try {
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static BaseMenu screen() {
+        return (BaseMenu) get(GameView.class, "screen");
+    }
+
+    static int menuState() {
+        return (Integer) get(MenuScreen.class, "state");
+    }
+
+    // Back to the main menu with the right soft key, in English.
+    static void mainMenu() {
+        for (int i = 0; i < 5 && (screen() != GameMidlet.menu || menuState() != 0); i++) {
+            press(SOFT_RIGHT);
+        }
+        if (GameStrings.language != 0) {
+            press(POUND);
+        }
+    }
+
+    // Moves the main menu's cursor to item (1 New game ... 7 Exit) and chooses it.
+    static void choose(int item) {
+        while (MenuScreen.cursor != item) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    // Starts the game again in a new JVM with the saved profile, types each group of keys
+    // and returns the menu's cursor after each group, then the language.
+    static String restart(String groups) throws Exception {
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+            "-cp", System.getProperty("java.class.path"), "-Duser.home=" + System.getProperty("user.home"),
+            "-Djava.awt.headless=true", "Phone", groups).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String line;
+        String result = null;
+        while ((line = out.readLine()) != null) {
+            if (line.startsWith("RESULT ")) {
+                result = line.substring(7);
+            }
+        }
+        p.waitFor();
+        return result;
+    }
+
+    public static void main(String[] args) {
+        start(true);
+        StringBuilder result = new StringBuilder();
+        for (String group : args[0].split(",")) {
+            for (String key : group.trim().split(" ")) {
+                press(Integer.parseInt(key));
+            }
+            result.append(MenuScreen.cursor).append(' ');
+        }
+        System.out.println("RESULT " + result + GameStrings.language);
+        System.exit(0);
+    }
+}
