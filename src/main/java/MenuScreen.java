@@ -837,14 +837,14 @@ public final class MenuScreen extends BaseMenu {
     }
 
     private static void prepareLines() {
-        if (MenuScreen.variant == 1) {
-            MenuScreen.lines = GameStrings.currentHelpControls;
-            return;
-        }
         if (MenuScreen.lineBounds == null || MenuScreen.cachedTextId != GameStrings.language) {
             MenuScreen.cachedTextId = GameStrings.language;
             MenuScreen.lineBounds = new int[GameStrings.helpText.length() / 10][2];
             wrapText();
+        }
+        if (MenuScreen.variant == 1) {
+            MenuScreen.lines = GameStrings.currentHelpControls;
+            return;
         }
         MenuScreen.lines = MenuScreen.wrappedLines;
     }

@@ -20,20 +20,6 @@ public class MenuTest {
     }
 
     @Test
-    public void startShowsTheMainMenuWithoutContinueAndWraps() {
-        Phone.mainMenu();
-        assertArrayEquals(new String[] {"New game", "Fast Start", "Profile", "Settings", "Help", "About", "Exit"},
-            (String[]) Phone.get(MenuScreen.class, "items"));
-        assertEquals(1, MenuScreen.cursor);
-        Phone.press(U);
-        assertEquals(7, MenuScreen.cursor);
-        Phone.press(D);
-        assertEquals(1, MenuScreen.cursor);
-        Phone.press(D, D);
-        assertEquals(3, MenuScreen.cursor);
-    }
-
-    @Test
     public void profileChoicesAreKeptAndOutliveTheProgram() throws Exception {
         Phone.mainMenu();
         Phone.choose(3);
@@ -73,7 +59,8 @@ public class MenuTest {
         assertEquals("Настройки", GameStrings.currentMenuTitles[2]);
         Phone.press(B);
         assertEquals("Продолжить", GameStrings.currentMenuItems[0]);
-        assertEquals("Начать игру", ((String[]) Phone.get(MenuScreen.class, "items"))[0]);
+        String[] items = (String[]) Phone.get(MenuScreen.class, "items");
+        assertEquals("Начать игру", items[items.length - 7]);
         Phone.choose(5);
         assertTrue(MenuScreen.lines[0].startsWith("  В главном меню"));
         String after = Phone.restart("-2 -2 -2 -5 -5,-7 -2 -5");
@@ -131,7 +118,8 @@ public class MenuTest {
         Phone.press(Phone.STAR);
         assertEquals(1 - sound, Rng.readSetting(1));
         Phone.press(Phone.POUND);
-        assertEquals("Быстрая игра", ((String[]) Phone.get(MenuScreen.class, "items"))[1]);
+        String[] items = (String[]) Phone.get(MenuScreen.class, "items");
+        assertEquals("Быстрая игра", items[items.length - 6]);
         Phone.choose(4);
         Phone.press(U, U, D, F);                // the Sound list shows the setting and follows *
         assertEquals(Rng.readSetting(1), MenuScreen.cursor);

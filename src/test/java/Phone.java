@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -95,6 +96,44 @@ final class Phone {
             press(DOWN);
         }
         press(FIRE);
+    }
+
+    // Match helpers.
+    static int score(String side) {
+        return (Integer) get(BoardScreen.class, side);
+    }
+
+    static int firstMessage() {
+        Vector queue = (Vector) get(BoardScreen.class, "messageQueue");
+        return queue.isEmpty() ? -1 : (int) ((long[]) queue.firstElement())[0];
+    }
+
+    // Starts New game (1) or Fast Start (2) from the main menu.
+    static void newGame(int item) {
+        mainMenu();
+        choose(item);
+        waitUntil(() -> screen() == GameMidlet.gameLogic, 5000);
+        frames(2);
+        waitUntil(() -> BoardScreen.started, 5000);
+    }
+
+    // Fire, as a player does, until the match is in play.
+    static void playOn() {
+        for (int i = 0; i < 20 && BoardScreen.state != 1; i++) {
+            press(FIRE);
+            frames(3);
+        }
+        if (BoardScreen.state != 1) {
+            throw new AssertionError("not in play");
+        }
+    }
+
+    // The clock runs out of the half now.
+    static void endHalf() {
+        playOn();
+        int seconds = (Integer) get(BoardScreen.class, "matchSeconds");
+        set(BoardScreen.class, "gameplayTimeMs", seconds * 1000L + 500L);
+        waitUntil(() -> BoardScreen.state != 1 || firstMessage() >= 0, 3000);
     }
 
     // Starts the game again in a new JVM with the saved profile, types each group of keys
