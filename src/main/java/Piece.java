@@ -106,7 +106,8 @@ public class Piece {
                 state = 8;
                 return;
             }
-            if (!steered && index == BoardScreen.selectedRight) {
+            // the active player goes for the holder, and so does any player he comes near
+            if (!steered && (index == BoardScreen.selectedRight || PieceDistance.distance(this, ball) < 40)) {
                 walk(ball.getX(), ball.getY(), speed());
                 return;
             }
@@ -130,7 +131,7 @@ public class Piece {
         int goalY = ahead() > 0 ? 520 : 30;
         direction = directionTo(175, goalY);
         int dy = goalY - ball.getY();
-        if (DY[direction] != 0 && Math.abs(dy) * 10 < Cursor.steps[Cursor.steps.length - 1] * Math.abs(DY[direction])) {
+        if (DY[direction] != 0 && Math.abs(dy) < 110) {
             int crossX = ball.getX() + DX[direction] * dy / DY[direction];
             if (crossX > 140 && crossX < 211) {
                 stop();

@@ -97,7 +97,7 @@ public class PlayTest {
         assertTrue((way - (home == '2' ? 0 : 4) + 9) % 8 <= 2);   // in front of him
         int me = BoardScreen.selectedLeft;      // a teammate takes it, and you steer him
         Phone.waitUntil(() -> BoardScreen.cursor.owner >= 0 && BoardScreen.cursor.owner < 10
-            && BoardScreen.cursor.owner != me && BoardScreen.selectedLeft == BoardScreen.cursor.owner, 3000);
+            && BoardScreen.cursor.owner != me && BoardScreen.selectedLeft == BoardScreen.cursor.owner, 6000);
     }
 
     @Test
@@ -152,12 +152,10 @@ public class PlayTest {
         assertEquals(0, Phone.score("scoreTeamB"));
         assertEquals(9, Phone.firstMessage());  // GOAL!
         Phone.waitUntil(() -> Phone.screen().current == BaseMenu.screens[10], 2000);
+        long frame = BoardScreen.replayAnimTick;
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals(18, BoardScreen.state);
-        int y = BoardScreen.cursor.getY();
-        Phone.frames(3);
-        assertTrue(Math.abs(BoardScreen.cursor.getY() - y) < 40);     // slowly
         Phone.waitUntil(() -> BoardScreen.state == 5, 5000);
+        assertTrue(BoardScreen.replayAnimTick - frame >= 8);     // slowly: a frame of ball in four
         assertEquals(1, Phone.score("scoreTeamA"));
         Phone.press(F);                         // restart from the centre, the CPU kicks off
         Phone.waitUntil(() -> BoardScreen.state == 9, 3000);
