@@ -44,7 +44,11 @@ public final class GameView extends Canvas implements Runnable {
     public void run() {
         // The MIDlet's resources can be read once it is started and the canvas shown.
         while (!isShown()) {
-            Thread.yield();
+            try {
+                Thread.sleep(20L);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
         resourceLoader.run();
         while (true) {

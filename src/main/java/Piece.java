@@ -118,28 +118,23 @@ public class Piece {
         }
     }
 
-    // A player who has the ball and is not steered by you.
+    // A player who has the ball and is not steered by you carries it toward the other goal and
+    // passes it on when pressed; the CPU's also shoot when the goal is in reach, and pass at times.
+    // Yours pass to the player you steer, who soon steers the one with the ball.
     private void play() {
         Cursor ball = BoardScreen.cursor;
-        if (team == 3) {
-            // your teammates give the ball to the player you steer
-            if (state == 0) {
-                attachTo(BoardScreen.pieces[BoardScreen.selectedLeft]);
-            }
-            return;
-        }
         int goalY = ahead() > 0 ? 520 : 30;
         direction = directionTo(175, goalY);
         int dy = goalY - ball.getY();
-        if (DY[direction] != 0 && Math.abs(dy) < 110) {
+        if (team == 2 && DY[direction] != 0 && Math.abs(dy) < 110) {
             int crossX = ball.getX() + DX[direction] * dy / DY[direction];
             if (crossX > 140 && crossX < 211) {
                 stop();
                 return;
             }
         }
-        if (state == 0 && (BoardScreen.randomBelow(80) == 0 || (opponentNear() && BoardScreen.randomBelow(4) == 0))) {
-            attachTo(BoardScreen.pieces[findPartnerIndex()]);
+        if (state == 0 && ((team == 2 && BoardScreen.randomBelow(80) == 0) || (opponentNear() && BoardScreen.randomBelow(4) == 0))) {
+            attachTo(BoardScreen.pieces[team == 3 ? BoardScreen.selectedLeft : findPartnerIndex()]);
             return;
         }
         walk(175, goalY, 2);

@@ -183,4 +183,37 @@ public class MatchTest {
         assertArrayEquals(GameStrings.currentHelpControls, MenuScreen.lines);
         Phone.press(Phone.SOFT_LEFT, Phone.SOFT_RIGHT);
     }
+
+    @Test
+    public void profileWaitsForANewGameFormationForTheNextMatchSettingsApplyAtOnce() {
+        int[][] profile = {{0, 0}, {3, 1}, {6, 2}, {9, 0}};
+        for (int[] setting : profile) {
+            Rng.writeSetting(setting[0], setting[1]);
+        }
+        Phone.newGame(1);
+        Phone.playOn();
+        Phone.press(Phone.SOFT_RIGHT);          // in the menu: a new team and formation, hard
+        Rng.writeSetting(6, 9);
+        Rng.writeSetting(9, 3);
+        Rng.writeSetting(0, 2);
+        Phone.press(F);                         // Continue
+        assertEquals(2, Rng.nextInt(0));
+        BoardScreen.cursor.setTarget(-1);       // a goal: the kick-off keeps the match's formation
+        BoardScreen.cursor.clearSelection();
+        BoardScreen.cursor.setPosition(175, BoardScreen.teamAtUp == 2 ? 20 : 530);
+        Phone.waitUntil(() -> BoardScreen.state == 5, 3000);
+        Phone.press(F);
+        Phone.waitUntil(() -> BoardScreen.state == 9, 3000);
+        assertEquals(0, Phone.get(BoardScreen.class, "formationIndexA"));
+        Phone.press('4', '7', '9', '6', '8');   // the next match takes it, the team waits for a new game
+        Phone.endHalf();
+        Phone.endHalf();
+        Phone.press(F, F);
+        Phone.waitUntil(() -> BoardScreen.gamePhase == 1, 3000);
+        assertEquals(3, Phone.get(BoardScreen.class, "formationIndexA"));
+        assertEquals(2, BoardScreen.lineupA);
+        Phone.newGame(1);
+        assertEquals(9, BoardScreen.lineupA);
+        Rng.writeSetting(3, 0);
+    }
 }

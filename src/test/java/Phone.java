@@ -128,12 +128,22 @@ final class Phone {
         }
     }
 
-    // The clock runs out of the half now.
+    // The clock runs out of the half in play now; fire goes on through set pieces and messages.
     static void endHalf() {
-        playOn();
+        int half = (Integer) get(BoardScreen.class, "enableTeamAt");
         int seconds = (Integer) get(BoardScreen.class, "matchSeconds");
-        set(BoardScreen.class, "gameplayTimeMs", seconds * 1000L + 500L);
-        waitUntil(() -> BoardScreen.state != 1 || firstMessage() >= 0, 3000);
+        waitUntil(() -> {
+            if (BoardScreen.state == 6 || (Boolean) get(BoardScreen.class, "tieBreakPending")
+                    || (Integer) get(BoardScreen.class, "enableTeamAt") != half) {
+                return true;
+            }
+            if (BoardScreen.state == 1) {
+                set(BoardScreen.class, "gameplayTimeMs", seconds * 1000L + 1500L);
+            } else {
+                press(FIRE);
+            }
+            return false;
+        }, 10000);
     }
 
     // Starts the game again in a new JVM with the saved profile, types each group of keys

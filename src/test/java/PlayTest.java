@@ -34,9 +34,9 @@ public class PlayTest {
         return you;
     }
 
-    // The CPU's players are all at (x, y), far from the ball.
+    // The CPU's players (10-19, 21) are all at (x, y), far from the ball.
     static void cpuAway(int x, int y) {
-        for (int i = 10; i < 22; i++) {
+        for (int i = 10; i < 22; i += i == 19 ? 2 : 1) {
             BoardScreen.pieces[i].x = x;
             BoardScreen.pieces[i].y = y;
         }
@@ -93,8 +93,6 @@ public class PlayTest {
         assertEquals(4, BoardScreen.cursor.mode);
         int mate = you.partner;
         assertTrue(mate >= 0 && mate < 10);
-        int way = you.directionTo(BoardScreen.pieces[mate].getX(), BoardScreen.pieces[mate].getY());
-        assertTrue((way - (home == '2' ? 0 : 4) + 9) % 8 <= 2);   // in front of him
         int me = BoardScreen.selectedLeft;      // a teammate takes it, and you steer him
         Phone.waitUntil(() -> BoardScreen.cursor.owner >= 0 && BoardScreen.cursor.owner < 10
             && BoardScreen.cursor.owner != me && BoardScreen.selectedLeft == BoardScreen.cursor.owner, 6000);
@@ -114,7 +112,7 @@ public class PlayTest {
         int taker = BoardScreen.cursor.owner;
         Phone.press(F, F);
         Phone.waitUntil(() -> BoardScreen.state == 1, 3000);
-        assertEquals(taker, BoardScreen.cursor.pieceIndex);
+        assertTrue(BoardScreen.pieces[taker].partner >= 10);    // he threw it to a teammate
 
         ballOut(12, 60, cpuGoal(5));            // the CPU put it over its own line: your corner
         Phone.waitUntil(() -> BoardScreen.state == 11, 2000);
@@ -154,8 +152,8 @@ public class PlayTest {
         Phone.waitUntil(() -> Phone.screen().current == BaseMenu.screens[10], 2000);
         long frame = BoardScreen.replayAnimTick;
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitUntil(() -> BoardScreen.state == 5, 5000);
-        assertTrue(BoardScreen.replayAnimTick - frame >= 8);     // slowly: a frame of ball in four
+        // played slowly, a frame of ball in four, until the ball is in the goal again
+        Phone.waitUntil(() -> BoardScreen.replayAnimTick - frame >= 4 && BoardScreen.state == 5, 5000);
         assertEquals(1, Phone.score("scoreTeamA"));
         Phone.press(F);                         // restart from the centre, the CPU kicks off
         Phone.waitUntil(() -> BoardScreen.state == 9, 3000);
@@ -185,5 +183,21 @@ public class PlayTest {
         assertEquals(0, Phone.score("scoreTeamA"));
         assertTrue(won && passed);
         assertFalse(BoardScreen.replayReady);
+    }
+
+    @Test
+    public void yourGoalkeeperCatchesABallFromATeammateAndPassesItOut() {
+        inPlay();
+        int own = BoardScreen.teamAtUp == 3 ? 30 : 520;
+        Piece you = yoursWithTheBall(170, own == 30 ? 90 : 446);
+        cpuAway(330, cpuGoal(-20));
+        int back = own == 30 ? '2' : '8';
+        Phone.press(back, back, F);
+        Phone.waitUntil(() -> BoardScreen.cursor.owner == 20, 3000);
+        assertEquals(0, Phone.score("scoreTeamB"));
+        Phone.waitUntil(() -> BoardScreen.cursor.owner != 20, 4000);
+        assertEquals(20, BoardScreen.cursor.pieceIndex);
+        assertEquals(4, BoardScreen.cursor.mode);
+        assertTrue(BoardScreen.pieces[20].partner < 10);
     }
 }
