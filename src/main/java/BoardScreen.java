@@ -1862,13 +1862,13 @@ public final class BoardScreen extends BaseMenu {
         if (player >= 7) {
             slot = player - 5;
         }
-        if (teamDataPlayerForSlot[slot] < 0 || teamDataSlotForPlayer[player] < 0) {
+        if (teamDataPlayerForSlot[slot] != player) {
             teamDataImages[slot] = null;
             System.gc();
             teamDataImages[slot] = GameStrings.loadPatchedImage("/players/pm.png", 1292,
                 "/players/p.act", player * 772, 772);
             teamDataSlotForPlayer[player] = slot;
-            if (teamDataPlayerForSlot[slot] >= 0) {
+            if (teamDataPlayerForSlot[slot] >= 0 && teamDataSlotForPlayer[teamDataPlayerForSlot[slot]] == slot) {
                 teamDataSlotForPlayer[teamDataPlayerForSlot[slot]] = -1;
             }
             teamDataPlayerForSlot[slot] = player;

@@ -50,6 +50,7 @@ public class MatchTest {
         assertEquals(5, Phone.firstMessage());
         Phone.press(F);
         Phone.waitUntil(() -> Phone.screen() == GameMidlet.menu, 3000);
+        Phone.frames(2);
         assertEquals("New game", ((String[]) Phone.get(MenuScreen.class, "items"))[0]);
     }
 
@@ -215,5 +216,19 @@ public class MatchTest {
         Phone.newGame(1);
         assertEquals(9, BoardScreen.lineupA);
         Rng.writeSetting(3, 0);
+    }
+
+    @Test
+    public void eachTeamKeepsItsFormsPictureWhenFormsChangeSides() {
+        Phone.mainMenu();
+        int[][] loads = {{4, 3}, {2, 2}, {2, 3}, {4, 2}, {1, 2}};   // {form, side}: matches, then a new CPU form
+        for (int[] load : loads) {
+            BoardScreen.loadTeamDataOnSlot(load[0], load[1]);
+        }
+        int yours = BoardScreen.teamDataSlotForPlayer[2];
+        int cpus = BoardScreen.teamDataSlotForPlayer[1];
+        assertTrue(yours >= 0 && cpus >= 0 && yours != cpus);
+        assertEquals(2, BoardScreen.teamDataPlayerForSlot[yours]);
+        assertEquals(1, BoardScreen.teamDataPlayerForSlot[cpus]);
     }
 }

@@ -92,7 +92,7 @@ final class Phone {
 
     // Moves the main menu's cursor to item (1 New game ... 7 Exit) and chooses it.
     static void choose(int item) {
-        while (MenuScreen.cursor != item) {
+        for (int i = 0; i < 8 && MenuScreen.cursor != item; i++) {
             press(DOWN);
         }
         press(FIRE);
@@ -160,20 +160,23 @@ final class Phone {
                 result = line.substring(7);
             }
         }
-        p.waitFor();
+        p.destroy();
         return result;
     }
 
     public static void main(String[] args) {
-        start(true);
-        StringBuilder result = new StringBuilder();
-        for (String group : args[0].split(",")) {
-            for (String key : group.trim().split(" ")) {
-                press(Integer.parseInt(key));
+        try {
+            start(true);
+            StringBuilder result = new StringBuilder();
+            for (String group : args[0].split(",")) {
+                for (String key : group.trim().split(" ")) {
+                    press(Integer.parseInt(key));
+                }
+                result.append(MenuScreen.cursor).append(' ');
             }
-            result.append(MenuScreen.cursor).append(' ');
+            System.out.println("RESULT " + result + GameStrings.language);
+        } finally {
+            System.exit(0);
         }
-        System.out.println("RESULT " + result + GameStrings.language);
-        System.exit(0);
     }
 }
