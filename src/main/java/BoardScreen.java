@@ -774,7 +774,8 @@ public final class BoardScreen extends BaseMenu {
 
     private static boolean dismissMessage() {
         if (messageQueue.size() > 0) {
-            messageQueue.removeElement(messageQueue.firstElement());
+            // Its time is up: the next frame moves on to the next message, with its own time, picture and sound.
+            messageRemainingMs = System.currentTimeMillis();
             return true;
         }
         return false;
@@ -1602,59 +1603,59 @@ public final class BoardScreen extends BaseMenu {
         switch (keyCode) {
             case -4:
             case 54:
-                rightPressed = true;
+                rightPressed = false;
                 if (lastMoveDirection == 1) {
-                    upPressed = true;
+                    upPressed = false;
                 }
                 if (lastMoveDirection == 3) {
-                    downPressed = true;
+                    downPressed = false;
                 }
                 break;
             case -3:
             case 52:
-                leftPressed = true;
+                leftPressed = false;
                 if (lastMoveDirection == 7) {
-                    upPressed = true;
+                    upPressed = false;
                 }
                 if (lastMoveDirection == 5) {
-                    downPressed = true;
+                    downPressed = false;
                 }
                 break;
             case -2:
             case 56:
-                downPressed = true;
+                downPressed = false;
                 if (lastMoveDirection == 3) {
-                    rightPressed = true;
+                    rightPressed = false;
                 }
                 if (lastMoveDirection == 5) {
-                    leftPressed = true;
+                    leftPressed = false;
                 }
                 break;
             case -1:
             case 50:
-                upPressed = true;
+                upPressed = false;
                 if (lastMoveDirection == 1) {
-                    rightPressed = true;
+                    rightPressed = false;
                 }
                 if (lastMoveDirection == 7) {
-                    leftPressed = true;
+                    leftPressed = false;
                 }
                 break;
             case 49:
-                upPressed = true;
-                leftPressed = true;
+                upPressed = false;
+                leftPressed = false;
                 break;
             case 51:
-                upPressed = true;
-                rightPressed = true;
+                upPressed = false;
+                rightPressed = false;
                 break;
             case 55:
-                downPressed = true;
-                leftPressed = true;
+                downPressed = false;
+                leftPressed = false;
                 break;
             case 57:
-                downPressed = true;
-                rightPressed = true;
+                downPressed = false;
+                rightPressed = false;
                 break;
             default:
                 break;

@@ -70,8 +70,8 @@ public final class Cursor {
         }
         dwell++;
         int length = steps[steps.length - 1];
-        setPosition(startX + (endX - startX) * steps[dwell] / length, startY + (endY - startY) * steps[dwell] / length);
-        if (dwell == steps.length - 1) {
+        setPosition(startX + (endX - startX) * steps[dwell - 1] / length, startY + (endY - startY) * steps[dwell - 1] / length);
+        if (dwell == steps.length) {
             mode = 0;
         }
     }

@@ -213,7 +213,9 @@ public final class GameStrings {
         byte data[] = new byte[size];
         try
         {
-            GameMidlet.midlet.getClass().getResourceAsStream(name).read(data);
+            InputStream stream = GameMidlet.midlet.getClass().getResourceAsStream(name);
+            new DataInputStream(stream).readFully(data);
+            stream.close();
         }
         catch(Exception exception)
         {
@@ -230,7 +232,8 @@ public final class GameStrings {
         {
             InputStream stream = GameMidlet.midlet.getClass().getResourceAsStream(name);
             stream.skip(begin);
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
+            stream.close();
         }
         catch(Exception exception)
         {

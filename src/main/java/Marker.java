@@ -32,11 +32,12 @@ public final class Marker extends Piece {
             beaten = false;
         } else if (ball.owner < 0 && !beaten && (ball.pieceIndex != index || ball.mode == 0)) {
             boolean ours = ball.pieceIndex < 0 || BoardScreen.pieces[ball.pieceIndex].team == team;
+            boolean shot = ball.mode == 5;
             int saves = team == 3 ? 60 : CPU_SAVES[Rng.nextInt(0)];
-            if (ball.mode != 5 || ours || BoardScreen.randomBelow(100) < saves) {
+            if (!shot || ours || BoardScreen.randomBelow(100) < saves) {
                 ball.setTarget(index);
                 state = 0;
-                if (!ours && ball.mode != 5) {
+                if (!ours && !shot) {
                     direction = ahead() > 0 ? 4 : 0;
                     stop();
                 }

@@ -41,12 +41,15 @@ public final class Rng {
         profile[k] = (byte) v;
         try {
             RecordStore store = RecordStore.openRecordStore(STORE, true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, profile, 0, profile.length);
-            } else {
-                store.addRecord(profile, 0, profile.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, profile, 0, profile.length);
+                } else {
+                    store.addRecord(profile, 0, profile.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }

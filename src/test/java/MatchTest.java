@@ -94,7 +94,8 @@ public class MatchTest {
             }
         }
         Phone.press(F);
-        assertEquals(30, Phone.firstMessage());      // the cup
+        assertEquals(30, Phone.firstMessage());      // the cup, for its own time
+        assertTrue((Long) Phone.get(BoardScreen.class, "messageRemainingMs") - System.currentTimeMillis() > 4000);
         Phone.press(F);
         Phone.waitUntil(() -> Phone.screen() == GameMidlet.menu, 3000);
 

@@ -34,6 +34,14 @@ final class Phone {
         }
     }
 
+    // Holds the key down for n frames, then lets it go.
+    static void hold(int code, int n) {
+        GameView.gameCanvas.keyPressed(code);
+        frames(n);
+        GameView.gameCanvas.keyReleased(code);
+        frames(2);
+    }
+
     static void frames(int n) {
         try {
             Thread.sleep(70L * n);

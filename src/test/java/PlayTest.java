@@ -63,18 +63,22 @@ public class PlayTest {
         int[] keys = {'9', '2', '9', '8', '7', '4', '1', '6', '3'};
         int[] ways = {3, 0, 3, 4, 5, 6, 7, 2, 1};
         for (int i = 0; i < keys.length; i++) {
-            Phone.press(keys[i]);
             int x = you.x;
             int y = you.y;
-            Phone.frames(3);
+            Phone.hold(keys[i], 3);
             assertEquals(ways[i], you.direction);
             assertEquals(Integer.signum(Piece.DX[ways[i]]), Integer.signum(you.x - x));
             assertEquals(Integer.signum(Piece.DY[ways[i]]), Integer.signum(you.y - y));
             assertEquals(BoardScreen.selectedLeft, BoardScreen.cursor.owner);
             assertTrue(PieceDistance.distance(you, BoardScreen.cursor) <= 7);
         }
-        int x = BoardScreen.cursor.getX();
-        int y = BoardScreen.cursor.getY();
+        int x = you.x;                          // let go, he stands
+        int y = you.y;
+        Phone.frames(3);
+        assertEquals(x, you.x);
+        assertEquals(y, you.y);
+        x = BoardScreen.cursor.getX();
+        y = BoardScreen.cursor.getY();
         Phone.press(F);                         // kick up-right: the ball flies that way
         assertEquals(5, BoardScreen.cursor.mode);
         Phone.frames(2);
@@ -87,7 +91,7 @@ public class PlayTest {
         Piece you = yoursWithTheBall(170, 270);
         cpuAway(330, cpuGoal(-20));
         int home = BoardScreen.teamAtUp == 3 ? '2' : '8';
-        Phone.press(home, home);                // he runs toward his teammates
+        Phone.hold(home, 3);                    // he turns toward his teammates
         Phone.waitUntil(() -> BoardScreen.nearestIndex >= 0, 2000);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(4, BoardScreen.cursor.mode);
@@ -102,7 +106,8 @@ public class PlayTest {
     public void setPiecesWaitForTheTakerAndTheFireKey() {
         inPlay();
         Piece you = yoursWithTheBall(320, 300);
-        Phone.press('6', F);                    // kicked out over the side line: the CPU's throw-in
+        Phone.hold('6', 2);
+        Phone.press(F);                         // kicked out over the side line: the CPU's throw-in
         Phone.waitUntil(() -> BoardScreen.state == 8, 2000);
         assertEquals(14, Phone.firstMessage());
         Phone.waitUntil(() -> BoardScreen.state == 9, 5000);
@@ -144,7 +149,8 @@ public class PlayTest {
         Piece you = yoursWithTheBall(170, cpuGoal(-60));
         cpuAway(20, 275);                       // the goalkeeper too
         int shot = BoardScreen.teamAtUp == 2 ? '2' : '8';
-        Phone.press(shot, shot, F);
+        Phone.hold(shot, 4);
+        Phone.press(F);
         Phone.waitUntil(() -> BoardScreen.state == 5, 3000);
         assertEquals(1, Phone.score("scoreTeamA"));
         assertEquals(0, Phone.score("scoreTeamB"));
@@ -192,12 +198,27 @@ public class PlayTest {
         Piece you = yoursWithTheBall(170, own == 30 ? 90 : 446);
         cpuAway(330, cpuGoal(-20));
         int back = own == 30 ? '2' : '8';
-        Phone.press(back, back, F);
+        Phone.hold(back, 4);
+        Phone.press(F);
         Phone.waitUntil(() -> BoardScreen.cursor.owner == 20, 3000);
         assertEquals(0, Phone.score("scoreTeamB"));
         Phone.waitUntil(() -> BoardScreen.cursor.owner != 20, 4000);
         assertEquals(20, BoardScreen.cursor.pieceIndex);
         assertEquals(4, BoardScreen.cursor.mode);
         assertTrue(BoardScreen.pieces[20].partner < 10);
+
+        Piece keeper = BoardScreen.pieces[20];  // a CPU shot that he saves he holds, too
+        Cursor ball = BoardScreen.cursor;
+        int tries = 0;
+        do {
+            Phone.waitUntil(() -> BoardScreen.state == 1, 5000);
+            cpuAway(330, cpuGoal(-20));
+            ballOut(10, keeper.getX(), keeper.getY() + (own == 30 ? 40 : -40));
+            ball.kick(BoardScreen.pieces[10], keeper.getX(), keeper.getY(), 5);
+            Phone.waitUntil(() -> ball.pieceIndex != 10 || ball.mode == 0, 3000);
+        } while (ball.pieceIndex != 20 && ++tries < 30);
+        Phone.frames(2);
+        assertEquals(20, ball.owner);
+        assertEquals(1, ball.mode);
     }
 }
