@@ -28,9 +28,7 @@ final class Phone {
 
     static void press(int... codes) {
         for (int code : codes) {
-            GameView.gameCanvas.keyPressed(code);
-            GameView.gameCanvas.keyReleased(code);
-            frames(2);
+            hold(code, 0);
         }
     }
 
