@@ -197,28 +197,28 @@ public final class BoardScreen extends BaseMenu {
 
     public static final void startGivenVsPresetRound() {
         state = 1;
-        if (Rng.nextInt(3) == 1) {
+        if (Rng.matchSetting(3) == 1) {
             startGivenVsGivenRound();
             return;
         }
         currentMode = 3;
-        lineupA = Rng.nextInt(6);
-        if (Rng.nextInt(6) == Rng.nextInt(10)) {
-            Rng.set(10, randomDifferentFrom(GameStrings.currentTeamNames[0].length, lineupA));
+        lineupA = Rng.matchSetting(6);
+        if (Rng.matchSetting(6) == Rng.matchSetting(10)) {
+            Rng.setMatchSetting(10, randomDifferentFrom(GameStrings.currentTeamNames[0].length, lineupA));
         }
-        lineupB = Rng.nextInt(10);
-        if (Rng.nextInt(7) == Rng.nextInt(11)) {
-            Rng.set(11, randomDifferentFrom(GameStrings.currentTeamNames[1].length, Rng.nextInt(7)));
+        lineupB = Rng.matchSetting(10);
+        if (Rng.matchSetting(7) == Rng.matchSetting(11)) {
+            Rng.setMatchSetting(11, randomDifferentFrom(GameStrings.currentTeamNames[1].length, Rng.matchSetting(7)));
         }
-        opponentIndex = Rng.nextInt(7);
-        opponentIndex2 = Rng.nextInt(11);
+        opponentIndex = Rng.matchSetting(7);
+        opponentIndex2 = Rng.matchSetting(11);
         if (opponentIndex == opponentIndex2) {
             opponentIndex2 = randomDifferentFrom(GameStrings.currentTeamNames[1].length, opponentIndex);
         }
         formationIndexB = randomBelow(FORMATION_COUNTS.length);
         scoreTeamA = 0;
         scoreTeamB = 0;
-        matchSeconds = PHASE_TIME_LIMIT_SEC[Rng.nextInt(4)];
+        matchSeconds = PHASE_TIME_LIMIT_SEC[Rng.matchSetting(4)];
         enableTeamAt = 0;
         cameraX = 111;
         cameraY = 211;
@@ -227,9 +227,9 @@ public final class BoardScreen extends BaseMenu {
 
     private static void startGivenVsGivenRound() {
         currentMode = 1;
-        lineupA = Rng.nextInt(6);
-        if (Rng.nextInt(6) == Rng.nextInt(10)) {
-            Rng.set(10, randomDifferentFrom(GameStrings.currentTeamNames[0].length, lineupA));
+        lineupA = Rng.matchSetting(6);
+        if (Rng.matchSetting(6) == Rng.matchSetting(10)) {
+            Rng.setMatchSetting(10, randomDifferentFrom(GameStrings.currentTeamNames[0].length, lineupA));
         }
         gamePhase = -1;
         nextPhase();
@@ -260,13 +260,13 @@ public final class BoardScreen extends BaseMenu {
 
     public static void nextPhase() {
         lineupB = Rng.nextRound(gamePhase + 1);
-        opponentIndex = Rng.nextInt(7);
+        opponentIndex = Rng.matchSetting(7);
         opponentIndex2 = randomDifferentFrom(GameStrings.currentTeamNames[1].length, opponentIndex);
-        formationIndexA = Rng.nextInt(9);
+        formationIndexA = Rng.matchSetting(9);
         formationIndexB = randomBelow(FORMATION_COUNTS.length);
         scoreTeamA = 0;
         scoreTeamB = 0;
-        matchSeconds = PHASE_TIME_LIMIT_SEC[Rng.nextInt(4)];
+        matchSeconds = PHASE_TIME_LIMIT_SEC[Rng.matchSetting(4)];
         enableTeamAt = 0;
         cameraX = 111;
         cameraY = 211;
@@ -285,7 +285,7 @@ public final class BoardScreen extends BaseMenu {
         if (teamTurn == 3) {
             queueMessage(15, 3000L);
         }
-        Rng.reseed();
+        Rng.beginMatch();
     }
 
     private static void swapTeamPositions_full() {
@@ -346,8 +346,8 @@ public final class BoardScreen extends BaseMenu {
         downPressed = false;
         upPressed = false;
 
-        Rng.reset();
-        formationIndexA = Rng.nextInt(9);
+        Rng.kickOff();
+        formationIndexA = Rng.matchSetting(9);
 
         int defenseStartX = 0;
         if (teamTurn == 2) {

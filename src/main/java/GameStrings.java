@@ -122,7 +122,7 @@ public final class GameStrings {
 	
 	public static void setLanguage(int lang) {
 		language = lang;
-		Rng.setValue(2, lang);
+		Rng.writeSetting(2, lang);
 		System.out.println("ChangeLang "+lang);
 		if (lang == 0) {
 			helpText = "  In the main menu choose \"Continue\" to resume the game.\n  To start a new game choose the respective menu item. All the options you have chosen will be taken into account in a new game.\n  \"Fast Start\" item enables you to play a match for a random team with a random opponent right away.\n  In \"Profile\" item you can choose the main game settings, such as your team and your opponents team, as well as change the game type and the match length. These settings will be adjusted only after the start of the new game, except for tactics and formation that will come into effect at the beginning of the nearest match.\n  In \"Settings\" you can change the general application settings, such as the interface language, complexity of the game and the sound. Changes in this submenu come into effect immediately.";

@@ -33,7 +33,7 @@ public final class Marker extends Piece {
         } else if (ball.owner < 0 && !beaten && (ball.pieceIndex != index || ball.mode == 0)) {
             boolean ours = ball.pieceIndex < 0 || BoardScreen.pieces[ball.pieceIndex].team == team;
             boolean shot = ball.mode == 5;
-            int saves = team == 3 ? 60 : CPU_SAVES[Rng.nextInt(0)];
+            int saves = team == 3 ? 60 : CPU_SAVES[Rng.matchSetting(0)];
             if (!shot || ours || BoardScreen.randomBelow(100) < saves) {
                 ball.setTarget(index);
                 state = 0;

@@ -90,7 +90,7 @@ public final class MenuScreen extends BaseMenu {
         savedCursors[MenuScreen.state] = cursor;
         MenuScreen.state = 8;
         menuType = state;
-        cursor = Rng.randomIndex(state);
+        cursor = Rng.readSetting(state);
         loadMenuItems();
         setTheme();
     }
@@ -153,7 +153,7 @@ public final class MenuScreen extends BaseMenu {
                 n = 0;
                 menuItems = new String[GameStrings.currentTeamNames[0].length - 1];
                 for (int i = 0; i < menuItems.length; ++i) {
-                    if (i != Rng.randomIndex(6)) {
+                    if (i != Rng.readSetting(6)) {
                         menuItems[i] = GameStrings.currentTeamNames[0][i + n];
                     }
                     else {
@@ -162,7 +162,7 @@ public final class MenuScreen extends BaseMenu {
                     }
                 }
                 title = GameStrings.currentTeamFormLabels[0];
-                if (MenuScreen.cursor >= Rng.randomIndex(6)) {
+                if (MenuScreen.cursor >= Rng.readSetting(6)) {
                     --MenuScreen.cursor;
                 }
                 if (MenuScreen.cursor < 0) {
@@ -176,7 +176,7 @@ public final class MenuScreen extends BaseMenu {
                 n = 0;
                 menuItems = new String[GameStrings.currentTeamNames[1].length - 1];
                 for (int j = 0; j < menuItems.length; ++j) {
-                    if (j != Rng.randomIndex(7)) {
+                    if (j != Rng.readSetting(7)) {
                         menuItems[j] = GameStrings.currentTeamNames[1][j + n];
                     }
                     else {
@@ -185,7 +185,7 @@ public final class MenuScreen extends BaseMenu {
                     }
                 }
                 title = GameStrings.currentTeamFormLabels[1];
-                if (MenuScreen.cursor >= Rng.randomIndex(7)) {
+                if (MenuScreen.cursor >= Rng.readSetting(7)) {
                     --MenuScreen.cursor;
                 }
                 if (MenuScreen.cursor < 0) {
@@ -243,20 +243,20 @@ public final class MenuScreen extends BaseMenu {
                     switch (MenuScreen.cursor) {
                         case 0: {
                             firstItemSkipped = false;
-                            Rng.resetRandom();
+                            Rng.continueGame();
                             startGame(GameMidlet.gameLogic);
                             return;
                         }
                         case 1: {
                             firstItemSkipped = false;
-                            Rng.seedRandom();
+                            Rng.startNewGame();
                             BoardScreen.loadImages();
                             BoardScreen.startGivenVsPresetRound();
                             startGame(GameMidlet.gameLogic);
                             return;
                         }
                         case 2: {
-                            Rng.seedRandom();
+                            Rng.startNewGame();
                             BoardScreen.startFixedSimRound();
                             startGame(GameMidlet.gameLogic);
                             return;
@@ -552,7 +552,7 @@ public final class MenuScreen extends BaseMenu {
                             break;
                         }
                         case 10: {
-                            if (MenuScreen.cursor >= Rng.randomIndex(6)) {
+                            if (MenuScreen.cursor >= Rng.readSetting(6)) {
                                 ++MenuScreen.cursor;
                             }
                             Rng.writeSetting(menuType, MenuScreen.cursor);
@@ -560,7 +560,7 @@ public final class MenuScreen extends BaseMenu {
                             break;
                         }
                         case 11: {
-                            if (MenuScreen.cursor >= Rng.randomIndex(7)) {
+                            if (MenuScreen.cursor >= Rng.readSetting(7)) {
                                 ++MenuScreen.cursor;
                             }
                             Rng.writeSetting(menuType, MenuScreen.cursor);

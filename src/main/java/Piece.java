@@ -66,7 +66,7 @@ public class Piece {
         Cursor ball = BoardScreen.cursor;
         int shift = (ball.getY() - 275) / 2;
         if (team == 3) {
-            shift += ahead() * (1 - Rng.nextInt(8)) * 30;
+            shift += ahead() * (1 - Rng.matchSetting(8)) * 30;
         }
         if (ball.owner >= 0 && BoardScreen.pieces[ball.owner].team == team && line > 1) {
             shift += ahead() * 30;
@@ -100,7 +100,7 @@ public class Piece {
                 return;
             }
         } else if (BoardScreen.pieces[ball.owner].team != team) {
-            int odds = team == 3 ? 4 : 12 >> Rng.nextInt(0);
+            int odds = team == 3 ? 4 : 12 >> Rng.matchSetting(0);
             if (near && BoardScreen.pieces[ball.owner].state == 0 && BoardScreen.randomBelow(odds) == 0) {
                 ball.setTarget(index);
                 state = 8;
@@ -152,7 +152,7 @@ public class Piece {
     }
 
     private int speed() {
-        int difficulty = Rng.nextInt(0);
+        int difficulty = Rng.matchSetting(0);
         if (team == 2 && (difficulty == 2 || (difficulty == 1 && (frame & 1) == 0))) {
             return 3;
         }

@@ -33,10 +33,6 @@ public final class Rng {
         return profile[k];
     }
 
-    public static int randomIndex(int k) {
-        return readSetting(k);
-    }
-
     public static void writeSetting(int k, int v) {
         profile[k] = (byte) v;
         try {
@@ -55,21 +51,17 @@ public final class Rng {
         }
     }
 
-    public static void setValue(int k, int v) {
-        writeSetting(k, v);
-    }
-
     // The match's copy of setting k.
-    public static int nextInt(int k) {
+    public static int matchSetting(int k) {
         return game[k];
     }
 
-    public static void set(int k, int v) {
+    public static void setMatchSetting(int k, int v) {
         game[k] = v;
     }
 
     // New game: the match takes every profile setting, and the championship draw is made.
-    public static void seedRandom() {
+    public static void startNewGame() {
         for (int k = 0; k < profile.length; k++) {
             game[k] = profile[k];
         }
@@ -90,14 +82,14 @@ public final class Rng {
     }
 
     // Continue: the Settings changed meanwhile take effect.
-    public static void resetRandom() {
+    public static void continueGame() {
         for (int k = 0; k < 3; k++) {
             game[k] = profile[k];
         }
     }
 
     // A kick-off: the one that opens a match takes the tactics and formation of the profile.
-    public static void reset() {
+    public static void kickOff() {
         if (!matchBegun) {
             game[8] = profile[8];
             game[9] = profile[9];
@@ -105,7 +97,7 @@ public final class Rng {
     }
 
     // End of a match's set-up: later kick-offs keep its tactics and formation.
-    public static void reseed() {
+    public static void beginMatch() {
         matchBegun = true;
     }
 

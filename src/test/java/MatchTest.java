@@ -199,7 +199,7 @@ public class MatchTest {
         Rng.writeSetting(9, 3);
         Rng.writeSetting(0, 2);
         Phone.press(F);                         // Continue
-        assertEquals(2, Rng.nextInt(0));
+        assertEquals(2, Rng.matchSetting(0));
         BoardScreen.cursor.setTarget(-1);       // a goal: the kick-off keeps the match's formation
         BoardScreen.cursor.clearSelection();
         BoardScreen.cursor.setPosition(175, BoardScreen.teamAtUp == 2 ? 20 : 530);
