@@ -277,7 +277,7 @@ public final class BoardScreen extends BaseMenu {
         teamAtDown = (teamAtUp == 2) ? 3 : 2;
         teamTurn = randomBelow(2) == 0 ? 3 : 2;
         messageQueue.removeAllElements();
-        swapTeamPositions_full();
+        changeEnds();
         resetGameplayTimer();
         if (currentMode == 1) {
             initPhase();
@@ -288,7 +288,7 @@ public final class BoardScreen extends BaseMenu {
         Rng.beginMatch();
     }
 
-    private static void swapTeamPositions_full() {
+    private static void changeEnds() {
         tieBreakPending = false;
         teamAtUp = (teamAtUp == 3) ? 2 : 3;
         teamAtDown = (teamAtDown == 3) ? 2 : 3;
@@ -301,12 +301,12 @@ public final class BoardScreen extends BaseMenu {
         }
         resetGameplayTimer();
         placePiecesByFormation();
-        swapTeamPosition_full();
+        setUpKickOff();
     }
 
-    private static void swapTeamPosition_full() {
+    private static void setUpKickOff() {
         placePiecesByFormation();
-        placePieceClosestToCursor();
+        selectPiecesClosestToCursor();
         state = 9;
         if (cursor.owner == -1) {
             System.out.println("_fix");
@@ -379,7 +379,7 @@ public final class BoardScreen extends BaseMenu {
 
         selectedLeft = -1;
         selectedRight = -1;
-        placePieceClosestToCursor();
+        selectPiecesClosestToCursor();
 
         int bestDist = 1000;
         int bestDistX = 1000;
@@ -819,22 +819,22 @@ public final class BoardScreen extends BaseMenu {
                 updateGameEnded();
                 break;
             case 8:
-                updateGame_13();
+                updateThrowIn();
                 break;
             case 9:
-                updateGame_7();
+                updateRestartPass();
                 break;
             case 11:
-                updateGame_15();
+                updateCornerKick();
                 break;
             case 12:
-                updateGame_14();
+                updateAimedKick();
                 break;
             case 16:
-                updateGame_16();
+                updateGoalKick();
                 break;
             case 17:
-                updateGame_17();
+                updatePassInFlight();
                 break;
             case 18:
                 updateReplay();
@@ -891,7 +891,7 @@ public final class BoardScreen extends BaseMenu {
         }
     }
 
-    private static void checkSideExit() {
+    private static void checkThrowIn() {
         if (cursor.getX() <= 340 && cursor.getX() >= 10) {
             return;
         }
@@ -907,7 +907,7 @@ public final class BoardScreen extends BaseMenu {
         cursor.setTarget(-1);
     }
 
-    private static void checkBottomExit() {
+    private static void checkCornerKick() {
         if (cursor.getY() <= 520 && cursor.getY() >= 30) {
             return;
         }
@@ -927,7 +927,7 @@ public final class BoardScreen extends BaseMenu {
         state = 11;
     }
 
-    private static void checkTopExit() {
+    private static void checkGoalKick() {
         if (cursor.getY() <= 520 && cursor.getY() >= 30) {
             return;
         }
@@ -956,7 +956,7 @@ public final class BoardScreen extends BaseMenu {
         if (enableTeamAt == 0) {
             queueMessage(16, 3000L);
             enableTeamAt = 1;
-            swapTeamPositions_full();
+            changeEnds();
         } else {
             if (currentMode == 4 || currentMode == 3) {
                 state = 6;
@@ -974,7 +974,7 @@ public final class BoardScreen extends BaseMenu {
                     queueMessage(8, 3000L);
                     queueMessage(22, 3000L);
                     teamTurn = randomBelow(2) == 0 ? 3 : 2;
-                    swapTeamPosition_full();
+                    setUpKickOff();
                     return;
                 }
                 if (scoreTeamA < scoreTeamB) {
@@ -1043,7 +1043,7 @@ public final class BoardScreen extends BaseMenu {
 
     private static void updateActive() {
         if (!tieBreakPending) {
-            getTotalTime();
+            advanceGameplayTimer();
         }
         pieces[selectedLeft].move(heldDirection);
 
@@ -1060,7 +1060,7 @@ public final class BoardScreen extends BaseMenu {
         markers[1].updatePos();
         cursor.refresh();
         if (lastFrameCounter % 3 == 0) {
-            placePieceClosestToCursor();
+            selectPiecesClosestToCursor();
         }
         findPassTarget();
         if (state == 1) {
@@ -1070,18 +1070,18 @@ public final class BoardScreen extends BaseMenu {
             checkGoalScore();
         }
         if (state == 1) {
-            checkSideExit();
+            checkThrowIn();
         }
         if (state == 1) {
-            checkBottomExit();
+            checkCornerKick();
         }
         if (state == 1) {
-            checkTopExit();
+            checkGoalKick();
         }
         followCursor();
     }
 
-    private static void updateGame_13() {
+    private static void updateThrowIn() {
         if (cursor.owner >= 0) {
             return;
         }
@@ -1105,7 +1105,7 @@ public final class BoardScreen extends BaseMenu {
         }
     }
 
-    private static void updateGame_7() {
+    private static void updateRestartPass() {
         clearPieceFlags();
         showHint = true;
         cursor.refresh();
@@ -1145,7 +1145,7 @@ public final class BoardScreen extends BaseMenu {
         }
     }
 
-    private static void updateGame_14() {
+    private static void updateAimedKick() {
         showHint = true;
         if (firePressed) {
             pieces[cursor.owner].stop();
@@ -1154,7 +1154,7 @@ public final class BoardScreen extends BaseMenu {
         }
     }
 
-    private static void updateGame_15() {
+    private static void updateCornerKick() {
         int closest = 0;
         if (cursor.getY() >= 510) {
             if (teamAtDown != 2) {
@@ -1201,7 +1201,7 @@ public final class BoardScreen extends BaseMenu {
         followCursor();
     }
 
-    private static void updateGame_16() {
+    private static void updateGoalKick() {
         int closest = 0;
         if (cursor.getY() >= 510) {
             if (teamAtDown != 2) {
@@ -1243,7 +1243,7 @@ public final class BoardScreen extends BaseMenu {
         followCursor();
     }
 
-    private static void updateGame_17() {
+    private static void updatePassInFlight() {
         int min = cursor.x;
         int max = cursor.y;
         int min2 = cursor.width;
@@ -1351,7 +1351,7 @@ public final class BoardScreen extends BaseMenu {
         replayData[21][1] = cursor.y;
     }
 
-    private static void placePieceClosestToCursor() {
+    private static void selectPiecesClosestToCursor() {
         if (selectedLeft < 0) {
             selectedLeft = 0;
         }
@@ -1392,7 +1392,7 @@ public final class BoardScreen extends BaseMenu {
     public final void onKeyRepeat(int keyCode) {
     }
 
-    private static void handleAction21() {
+    private static void onLeftSoftKey() {
         if (state == 5 && replayReady) {
             loadReplay();
         } else if (state != 1) {
@@ -1402,7 +1402,7 @@ public final class BoardScreen extends BaseMenu {
         }
     }
 
-    private static void restartGame() {
+    private static void openMenu() {
         MenuScreen.cursor = 0;
         MenuScreen.firstItemSkipped = false;
         instance.openScreen(GameMidlet.menu);
@@ -1439,9 +1439,9 @@ public final class BoardScreen extends BaseMenu {
         recordCheatKey(keyCode);
 
         if (keyCode == 21) {
-            handleAction21();
+            onLeftSoftKey();
         } else if (keyCode == 22) {
-            restartGame();
+            openMenu();
         }
 
         if (keyCode == -5 || keyCode == 53) {
@@ -1840,7 +1840,7 @@ public final class BoardScreen extends BaseMenu {
         gameplayTimeMs = 0L;
     }
 
-    private static void getTotalTime() {
+    private static void advanceGameplayTimer() {
         long now;
         if (lastTickMs <= 0L) {
             lastTickMs = System.currentTimeMillis();
