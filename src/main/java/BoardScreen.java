@@ -106,8 +106,8 @@ public final class BoardScreen extends BaseMenu {
     private static long lastTickMs = 0L;
     private static int lastFrameCounter = 0;
     private static int goalTicks = 0;
-    private static int opponentIndex = 0;
-    private static int opponentIndex2 = 0;
+    private static int formIndexA = 0;
+    private static int formIndexB = 0;
     public static int lineupA = 0;
     public static int lineupB = 0;
     private static int formationIndexA = 0;
@@ -115,7 +115,7 @@ public final class BoardScreen extends BaseMenu {
     private static int scoreTeamA = 0;
     private static int scoreTeamB = 0;
     private static int matchSeconds = 60;
-    private static int enableTeamAt = 0;
+    private static int half = 0;
     public static int gamePhase = 0;
     public static boolean started = false;
     public static long replayAnimTick;
@@ -182,14 +182,14 @@ public final class BoardScreen extends BaseMenu {
         currentMode = 4;
         lineupA = randomBelow(GameStrings.currentTeamNames[0].length);
         lineupB = randomDifferentFrom(GameStrings.currentTeamNames[0].length, lineupA);
-        opponentIndex = randomBelow(GameStrings.currentTeamNames[1].length);
-        opponentIndex2 = randomDifferentFrom(GameStrings.currentTeamNames[1].length, opponentIndex);
+        formIndexA = randomBelow(GameStrings.currentTeamNames[1].length);
+        formIndexB = randomDifferentFrom(GameStrings.currentTeamNames[1].length, formIndexA);
         formationIndexA = randomBelow(FORMATION_COUNTS.length);
         formationIndexB = randomBelow(FORMATION_COUNTS.length);
         scoreTeamA = 0;
         scoreTeamB = 0;
         matchSeconds = PHASE_TIME_LIMIT_SEC[0];
-        enableTeamAt = 0;
+        half = 0;
         cameraX = 111;
         cameraY = 211;
         initMatch();
@@ -210,16 +210,16 @@ public final class BoardScreen extends BaseMenu {
         if (Rng.matchSetting(7) == Rng.matchSetting(11)) {
             Rng.setMatchSetting(11, randomDifferentFrom(GameStrings.currentTeamNames[1].length, Rng.matchSetting(7)));
         }
-        opponentIndex = Rng.matchSetting(7);
-        opponentIndex2 = Rng.matchSetting(11);
-        if (opponentIndex == opponentIndex2) {
-            opponentIndex2 = randomDifferentFrom(GameStrings.currentTeamNames[1].length, opponentIndex);
+        formIndexA = Rng.matchSetting(7);
+        formIndexB = Rng.matchSetting(11);
+        if (formIndexA == formIndexB) {
+            formIndexB = randomDifferentFrom(GameStrings.currentTeamNames[1].length, formIndexA);
         }
         formationIndexB = randomBelow(FORMATION_COUNTS.length);
         scoreTeamA = 0;
         scoreTeamB = 0;
         matchSeconds = PHASE_TIME_LIMIT_SEC[Rng.matchSetting(4)];
-        enableTeamAt = 0;
+        half = 0;
         cameraX = 111;
         cameraY = 211;
         initMatch();
@@ -250,24 +250,24 @@ public final class BoardScreen extends BaseMenu {
             queueMessage(3, 3000L);
         }
         queueMessage(32, 3000L);
-        opponentIndex2 = randomDifferentFrom(GameStrings.currentTeamNames[1].length, opponentIndex);
-        loadTeamDataOnSlot(opponentIndex2, 2);
+        formIndexB = randomDifferentFrom(GameStrings.currentTeamNames[1].length, formIndexA);
+        loadTeamDataOnSlot(formIndexB, 2);
         for (int i = 10; i < 20; i++) {
-            pieces[i].teamIndex = opponentIndex2;
+            pieces[i].form = formIndexB;
         }
-        markers[1].teamIndex = opponentIndex2;
+        markers[1].form = formIndexB;
     }
 
     public static void nextPhase() {
         lineupB = Rng.nextRound(gamePhase + 1);
-        opponentIndex = Rng.matchSetting(7);
-        opponentIndex2 = randomDifferentFrom(GameStrings.currentTeamNames[1].length, opponentIndex);
+        formIndexA = Rng.matchSetting(7);
+        formIndexB = randomDifferentFrom(GameStrings.currentTeamNames[1].length, formIndexA);
         formationIndexA = Rng.matchSetting(9);
         formationIndexB = randomBelow(FORMATION_COUNTS.length);
         scoreTeamA = 0;
         scoreTeamB = 0;
         matchSeconds = PHASE_TIME_LIMIT_SEC[Rng.matchSetting(4)];
-        enableTeamAt = 0;
+        half = 0;
         cameraX = 111;
         cameraY = 211;
     }
@@ -428,8 +428,8 @@ public final class BoardScreen extends BaseMenu {
         pieces[21] = markers[1];
     }
 
-    private static void placeFormation(int formationType, int startX, int formationIndex, int animation, int team) {
-        int currentY = 0;
+    private static void placeFormation(int formationType, int startX, int formationIndex, int side, int team) {
+        int line = 0;
         int currentX = 0;
         int start;
         int end = 0;
@@ -446,36 +446,36 @@ public final class BoardScreen extends BaseMenu {
         }
 
         for (int i = start; i < 10 + start; i++) {
-            if (currentY == 0 && i >= FORMATION_COUNTS[formationType][0] + start) {
-                currentY = 1;
+            if (line == 0 && i >= FORMATION_COUNTS[formationType][0] + start) {
+                line = 1;
                 end = FORMATION_COUNTS[formationType][0];
             }
-            if (currentY == 1 && i >= FORMATION_COUNTS[formationType][1] + start + end) {
-                currentY = 2;
+            if (line == 1 && i >= FORMATION_COUNTS[formationType][1] + start + end) {
+                line = 2;
                 end += FORMATION_COUNTS[formationType][1];
             }
-            if (currentY == 2 && i >= FORMATION_COUNTS[formationType][2] + start + end) {
-                currentY = 3;
+            if (line == 2 && i >= FORMATION_COUNTS[formationType][2] + start + end) {
+                line = 3;
                 end += FORMATION_COUNTS[formationType][1];
             }
 
-            int py = FORMATION_POSITIONS[formationType][i - start][0];
-            int col;
-            if (animation == teamAtUp) {
-                col = FORMATION_POSITIONS[formationType][i - start][1];
+            int x = FORMATION_POSITIONS[formationType][i - start][0];
+            int y;
+            if (side == teamAtUp) {
+                y = FORMATION_POSITIONS[formationType][i - start][1];
             } else {
-                col = 550 - FORMATION_POSITIONS[formationType][i - start][1];
+                y = 550 - FORMATION_POSITIONS[formationType][i - start][1];
             }
-            if (currentY == 3 && startX == 0) {
-                col = 275;
+            if (line == 3 && startX == 0) {
+                y = 275;
             }
 
-            pieces[i].init(py, col, team, i, team == 3 ? opponentIndex : opponentIndex2, currentY);
-            if (formationRanges[currentY][0] == -1 || pieces[formationRanges[currentY][0]].x > py) {
-                formationRanges[currentY][0] = i;
+            pieces[i].init(x, y, team, i, team == 3 ? formIndexA : formIndexB, line);
+            if (formationRanges[line][0] == -1 || pieces[formationRanges[line][0]].x > x) {
+                formationRanges[line][0] = i;
             }
-            if (formationRanges[currentY][1] == -1 || pieces[formationRanges[currentY][1]].x < py) {
-                formationRanges[currentY][1] = i;
+            if (formationRanges[line][1] == -1 || pieces[formationRanges[line][1]].x < x) {
+                formationRanges[line][1] = i;
             }
         }
     }
@@ -719,21 +719,21 @@ public final class BoardScreen extends BaseMenu {
         g.drawString(timeStr, 128 - smallFont.stringWidth(timeStr) - 2, 123, Graphics.BOTTOM | Graphics.LEFT);
     }
 
-    private static void drawMessage(Graphics g, int ms) {
-        if (ms < 30) {
+    private static void drawMessage(Graphics g, int id) {
+        if (id < 30) {
             g.drawImage(messageImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
             g.setFont(font);
             g.setColor(0x000000);
-            g.drawString(GameStrings.currentRoundNames[ms], (128 - font.stringWidth(GameStrings.currentRoundNames[ms])) / 2 + 2,
+            g.drawString(GameStrings.currentRoundNames[id], (128 - font.stringWidth(GameStrings.currentRoundNames[id])) / 2 + 2,
                 (128 - font.getHeight()) / 2 + 2, Graphics.TOP | Graphics.LEFT);
             g.setColor(0xFFFFFF);
-            g.drawString(GameStrings.currentRoundNames[ms], (128 - font.stringWidth(GameStrings.currentRoundNames[ms])) / 2,
+            g.drawString(GameStrings.currentRoundNames[id], (128 - font.stringWidth(GameStrings.currentRoundNames[id])) / 2,
                 (128 - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-        } else if (ms == 30) {
+        } else if (id == 30) {
             g.drawImage(messageImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
-        } else if (ms == 31) {
+        } else if (id == 31) {
             g.drawImage(messageImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
-        } else if (ms == 32) {
+        } else if (id == 32) {
             g.drawImage(messageImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
             g.setFont(font);
             g.setColor(0x000000);
@@ -764,8 +764,8 @@ public final class BoardScreen extends BaseMenu {
         }
     }
 
-    private static void queueMessage(int ms, long duration) {
-        long[] e = new long[]{ms, duration};
+    private static void queueMessage(int id, long duration) {
+        long[] e = new long[]{id, duration};
         messageQueue.addElement(e);
         if (messageQueue.size() == 1) {
             messageRemainingMs = duration;
@@ -953,9 +953,9 @@ public final class BoardScreen extends BaseMenu {
         }
 
         clearPieceFlags();
-        if (enableTeamAt == 0) {
+        if (half == 0) {
             queueMessage(16, 3000L);
-            enableTeamAt = 1;
+            half = 1;
             changeEnds();
         } else {
             if (currentMode == 4 || currentMode == 3) {
@@ -1355,14 +1355,14 @@ public final class BoardScreen extends BaseMenu {
         if (selectedLeft < 0) {
             selectedLeft = 0;
         }
-        int excludeLeft = 1000;
+        int leftDistance = 1000;
         if (selectedLeft != -1) {
-            excludeLeft = PieceDistance.distance(pieces[selectedLeft], cursor);
+            leftDistance = PieceDistance.distance(pieces[selectedLeft], cursor);
         }
         if (cursor.owner != selectedLeft || selectedLeft == -1) {
             for (int i = 0; i < 10; i++) {
-                if (PieceDistance.distance(pieces[i], cursor) < excludeLeft - 20) {
-                    excludeLeft = PieceDistance.distance(pieces[i], cursor);
+                if (PieceDistance.distance(pieces[i], cursor) < leftDistance - 20) {
+                    leftDistance = PieceDistance.distance(pieces[i], cursor);
                     pieces[i].selected = true;
                     pieces[selectedLeft].selected = false;
                     selectedLeft = i;
@@ -1372,16 +1372,16 @@ public final class BoardScreen extends BaseMenu {
         if (selectedRight < 0) {
             selectedRight = 10;
         }
-        int excludeRight = 1000;
+        int rightDistance = 1000;
         if (selectedRight != -1) {
-            excludeRight = PieceDistance.distance(pieces[selectedRight], cursor);
+            rightDistance = PieceDistance.distance(pieces[selectedRight], cursor);
         }
         if (cursor.owner == selectedRight && selectedRight != -1) {
             return;
         }
         for (int i = 10; i < 20; i++) {
-            if (PieceDistance.distance(pieces[i], cursor) < excludeRight - 20) {
-                excludeRight = PieceDistance.distance(pieces[i], cursor);
+            if (PieceDistance.distance(pieces[i], cursor) < rightDistance - 20) {
+                rightDistance = PieceDistance.distance(pieces[i], cursor);
                 pieces[i].selected = true;
                 pieces[selectedRight].selected = false;
                 selectedRight = i;

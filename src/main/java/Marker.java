@@ -7,7 +7,7 @@ public final class Marker extends Piece {
     private boolean beaten;  // the ball in flight has passed him
 
     public void init(int centreX, int centreY, int team, int index, int reach) {
-        init(centreX, centreY, team, index, BoardScreen.pieces[team == 3 ? 0 : 10].teamIndex, 0);
+        init(centreX, centreY, team, index, BoardScreen.pieces[team == 3 ? 0 : 10].form, 0);
         this.reach = reach;
         beaten = false;
     }

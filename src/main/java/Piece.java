@@ -25,7 +25,7 @@ public class Piece {
     public int state;          // frames during which the ball he has just won cannot be taken from him
     public boolean selected;
     public int team;
-    public int teamIndex;      // form: the palette he is drawn in
+    public int form;           // the palette he is drawn in
     public int partner = -1;   // the teammate he passes to
     protected int index;
     private int line;          // 1 defence, 2 midfield, 3 attack
@@ -39,7 +39,7 @@ public class Piece {
         this.team = team;
         this.index = index;
         this.line = line;
-        teamIndex = form;
+        this.form = form;
         selected = false;
         partner = -1;
         state = 0;
@@ -307,7 +307,7 @@ public class Piece {
             g.fillRect(sx + 1, sy + 1, width - 2, height - 2);
             return;
         }
-        Image sheet = BoardScreen.teamDataImages[BoardScreen.teamDataSlotForPlayer[teamIndex]];
+        Image sheet = BoardScreen.teamDataImages[BoardScreen.teamDataSlotForPlayer[form]];
         g.clipRect(sx, sy, width, height);
         g.drawImage(sheet, sx - direction * width, sy - (frame / 3 % 2) * height, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 25, 128, 103);

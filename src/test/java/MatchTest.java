@@ -29,8 +29,8 @@ public class MatchTest {
         assertEquals(3, BoardScreen.currentMode);
         assertEquals(3, BoardScreen.lineupA);
         assertEquals(5, BoardScreen.lineupB);
-        assertEquals(2, BoardScreen.pieces[0].teamIndex);
-        assertEquals(4, BoardScreen.pieces[10].teamIndex);
+        assertEquals(2, BoardScreen.pieces[0].form);
+        assertEquals(4, BoardScreen.pieces[10].form);
         assertEquals(1, Phone.get(BoardScreen.class, "formationIndexA"));
         assertEquals(120, Phone.get(BoardScreen.class, "matchSeconds"));
         assertTrue(BoardScreen.state == 9);
@@ -117,7 +117,7 @@ public class MatchTest {
             assertEquals(4, BoardScreen.currentMode);
             assertTrue(BoardScreen.state == 9);
             assertNotEquals(BoardScreen.lineupA, BoardScreen.lineupB);
-            assertNotEquals(BoardScreen.pieces[0].teamIndex, BoardScreen.pieces[10].teamIndex);
+            assertNotEquals(BoardScreen.pieces[0].form, BoardScreen.pieces[10].form);
             teams.add(BoardScreen.lineupA);
         }
         assertTrue(teams.size() > 1);

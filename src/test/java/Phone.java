@@ -136,11 +136,11 @@ final class Phone {
 
     // The clock runs out of the half in play now; fire goes on through set pieces and messages.
     static void endHalf() {
-        int half = (Integer) get(BoardScreen.class, "enableTeamAt");
+        int half = (Integer) get(BoardScreen.class, "half");
         int seconds = (Integer) get(BoardScreen.class, "matchSeconds");
         waitUntil(() -> {
             if (BoardScreen.state == 6 || (Boolean) get(BoardScreen.class, "tieBreakPending")
-                    || (Integer) get(BoardScreen.class, "enableTeamAt") != half) {
+                    || (Integer) get(BoardScreen.class, "half") != half) {
                 return true;
             }
             if (BoardScreen.state == 1) {
