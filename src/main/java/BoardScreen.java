@@ -368,7 +368,7 @@ public final class BoardScreen extends BaseMenu {
         cursor.reset(175, 275);
 
         for (int i = 0; i < 20; i++) {
-            pieces[i].reset();
+            pieces[i].updateTarget();
             pieces[i].state = 0;
             if (pieces[i].team == teamAtUp) {
                 pieces[i].direction = 4;
@@ -605,16 +605,16 @@ public final class BoardScreen extends BaseMenu {
             g.setClip(0, 25, 128, 103);
 
             if (nearestIndex >= 0) {
-                pieces[nearestIndex].draw(g);
+                pieces[nearestIndex].drawMark(g);
             }
             if (targetAutoAim >= 0) {
-                pieces[targetAutoAim].draw(g);
+                pieces[targetAutoAim].drawMark(g);
             }
             if (selectedLeft >= 0) {
-                pieces[selectedLeft].draw(g);
+                pieces[selectedLeft].drawMark(g);
             }
             if (selectedRight >= 0) {
-                pieces[selectedRight].draw(g);
+                pieces[selectedRight].drawMark(g);
             }
             cursor.draw(g);
             for (int i = 0; i < 20; i++) {
@@ -903,7 +903,7 @@ public final class BoardScreen extends BaseMenu {
         }
         state = 8;
         queueMessage(14, 3000L);
-        cursor.clearSelection();
+        cursor.stop();
         cursor.setTarget(-1);
     }
 
@@ -923,7 +923,7 @@ public final class BoardScreen extends BaseMenu {
             return;
         }
         queueMessage(13, 3000L);
-        cursor.clearSelection();
+        cursor.stop();
         state = 11;
     }
 
@@ -943,7 +943,7 @@ public final class BoardScreen extends BaseMenu {
             return;
         }
         queueMessage(18, 3000L);
-        cursor.clearSelection();
+        cursor.stop();
         state = 16;
     }
 
@@ -1048,15 +1048,15 @@ public final class BoardScreen extends BaseMenu {
         pieces[selectedLeft].move(heldDirection);
 
         if (firePressed) {
-            pieces[selectedLeft].stop();
+            pieces[selectedLeft].kick();
         }
         for (int i = 0; i < 20; i++) {
-            pieces[i].reset();
+            pieces[i].updateTarget();
             pieces[i].updatePos();
         }
-        markers[0].reset();
+        markers[0].updateTarget();
         markers[0].updatePos();
-        markers[1].reset();
+        markers[1].updateTarget();
         markers[1].updatePos();
         cursor.refresh();
         if (lastFrameCounter % 3 == 0) {
@@ -1124,7 +1124,7 @@ public final class BoardScreen extends BaseMenu {
         }
         if (firePressed && pieces[cursor.owner].team == 2) {
             selectedRight = pieces[cursor.owner].partner;
-            pieces[cursor.owner].attachTo(pieces[pieces[cursor.owner].partner]);
+            pieces[cursor.owner].passTo(pieces[pieces[cursor.owner].partner]);
             pieces[selectedRight].selected = true;
             targetAutoAim = -1;
             state = 17;
@@ -1136,7 +1136,7 @@ public final class BoardScreen extends BaseMenu {
                 pieces[targetAutoAim].x, pieces[targetAutoAim].y);
             if (firePressed) {
                 pieces[cursor.owner].partner = targetAutoAim;
-                pieces[cursor.owner].attachTo(pieces[targetAutoAim]);
+                pieces[cursor.owner].passTo(pieces[targetAutoAim]);
                 selectedLeft = targetAutoAim;
                 pieces[targetAutoAim].selected = true;
                 targetAutoAim = -1;
@@ -1148,7 +1148,7 @@ public final class BoardScreen extends BaseMenu {
     private static void updateAimedKick() {
         showHint = true;
         if (firePressed) {
-            pieces[cursor.owner].stop();
+            pieces[cursor.owner].kick();
             showHint = false;
             state = 1;
         }
@@ -1171,7 +1171,7 @@ public final class BoardScreen extends BaseMenu {
         }
         if (cursor.owner == -1) {
             pieces[closest].moveTo(cursor.getX(), cursor.getY());
-            pieces[closest].snapBack();
+            pieces[closest].takeBallIfNear();
             cursor.refresh();
         } else {
             int targetX;
@@ -1218,7 +1218,7 @@ public final class BoardScreen extends BaseMenu {
         }
         if (cursor.owner == -1) {
             pieces[closest].moveTo(cursor.getX(), cursor.getY());
-            pieces[closest].snapBack();
+            pieces[closest].takeBallIfNear();
             cursor.refresh();
         } else {
             int targetX = 175;
@@ -1253,7 +1253,7 @@ public final class BoardScreen extends BaseMenu {
             followSelected();
             return;
         }
-        if (cursor.dwell >= 3 * Cursor.steps.length / 4 || cursor.owner >= 0) {
+        if (cursor.kickFrame >= 3 * Cursor.steps.length / 4 || cursor.owner >= 0) {
             state = 1;
             followSelected();
             return;
@@ -1296,7 +1296,7 @@ public final class BoardScreen extends BaseMenu {
     private static void updateReplay() {
         pieces[selectedLeft].move(heldDirection);
         if (firePressed) {
-            pieces[selectedLeft].stop();
+            pieces[selectedLeft].kick();
         }
         if (replayAnimTick > 10000L) {
             replayAnimTick = 0L;
@@ -1398,7 +1398,7 @@ public final class BoardScreen extends BaseMenu {
         } else if (state != 1) {
         } else if (nearestIndex >= 0 && selectedLeft >= 0 && cursor.owner == selectedLeft) {
             pieces[selectedLeft].direction = pieces[selectedLeft].directionTo(pieces[nearestIndex].getX(), pieces[nearestIndex].getY());
-            pieces[selectedLeft].attachTo(pieces[nearestIndex]);
+            pieces[selectedLeft].passTo(pieces[nearestIndex]);
         }
     }
 
@@ -1763,7 +1763,7 @@ public final class BoardScreen extends BaseMenu {
 
     private static void followCursor() {
         if (cursor.owner == -1) {
-            if (cursor.pieceIndex == -1 || Cursor.isBusy() || cursor.mode == 5) {
+            if (cursor.pieceIndex == -1 || Cursor.isHigh() || cursor.mode == 5) {
                 moveCameraSmooth(cursor.getX(), cursor.getY());
             } else {
                 moveCameraSmooth(pieces[cursor.pieceIndex].getX(), pieces[cursor.pieceIndex].getY());

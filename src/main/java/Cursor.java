@@ -15,7 +15,7 @@ public final class Cursor {
     public int owner = -1;       // the player who holds it, -1 none
     public int pieceIndex = -1;  // the player who touched it last
     public int mode = 0;         // 0 lying, 1 held, 4 passed, 5 shot
-    public int dwell = 0;        // frames into a kick
+    public int kickFrame = 0;    // frames into a kick
     private int endX;
     private int endY;
 
@@ -24,7 +24,7 @@ public final class Cursor {
         owner = -1;
         pieceIndex = -1;
         mode = 0;
-        dwell = 0;
+        kickFrame = 0;
     }
 
     public void setPosition(int centreX, int centreY) {
@@ -52,9 +52,9 @@ public final class Cursor {
     }
 
     // The ball stops where it is.
-    public void clearSelection() {
+    public void stop() {
         mode = 0;
-        dwell = 0;
+        kickFrame = 0;
     }
 
     // One frame of the ball.
@@ -68,10 +68,10 @@ public final class Cursor {
         if (mode < 4) {
             return;
         }
-        dwell++;
+        kickFrame++;
         int length = steps[steps.length - 1];
-        setPosition(startX + (endX - startX) * steps[dwell - 1] / length, startY + (endY - startY) * steps[dwell - 1] / length);
-        if (dwell == steps.length) {
+        setPosition(startX + (endX - startX) * steps[kickFrame - 1] / length, startY + (endY - startY) * steps[kickFrame - 1] / length);
+        if (kickFrame == steps.length) {
             mode = 0;
         }
     }
@@ -85,17 +85,17 @@ public final class Cursor {
         endX = toX;
         endY = toY;
         mode = kind;
-        dwell = 0;
+        kickFrame = 0;
     }
 
     // Is the ball too high to be taken by a field player.
-    public static boolean isBusy() {
+    public static boolean isHigh() {
         Cursor ball = BoardScreen.cursor;
-        return ball.owner < 0 && ball.mode == 5 && ball.dwell < steps.length / 2;
+        return ball.owner < 0 && ball.mode == 5 && ball.kickFrame < steps.length / 2;
     }
 
     public void draw(Graphics g) {
-        int lift = mode == 5 ? dwell * (steps.length - 1 - dwell) / 4 : 0;
+        int lift = mode == 5 ? kickFrame * (steps.length - 1 - kickFrame) / 4 : 0;
         int sx = x - BoardScreen.cameraX;
         int sy = y - BoardScreen.cameraY;
         if (lift > 0) {

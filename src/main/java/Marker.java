@@ -13,7 +13,7 @@ public final class Marker extends Piece {
     }
 
     // His place: on his line, in front of the ball, inside the goal mouth.
-    public void reset() {
+    public void updateTarget() {
         targetX = Math.max(140, Math.min(210, BoardScreen.cursor.getX())) - width / 2;
         targetY = startY;
     }
@@ -24,7 +24,7 @@ public final class Marker extends Piece {
         if (ball.owner == index) {
             state++;
             if (state > 20) {
-                attachTo(BoardScreen.pieces[findPartnerIndex()]);
+                passTo(BoardScreen.pieces[findPartnerIndex()]);
             }
             return;
         }
@@ -39,7 +39,7 @@ public final class Marker extends Piece {
                 state = 0;
                 if (!ours && !shot) {
                     direction = ahead() > 0 ? 4 : 0;
-                    stop();
+                    kick();
                 }
                 return;
             }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // A field player. x, y is the top-left corner of his picture on the field (x 10-340, y 30-520).
-// Each frame of play BoardScreen calls reset(), which works out where his place in the formation
+// Each frame of play BoardScreen calls updateTarget(), which works out where his place in the formation
 // is now, then updatePos(), which moves every player that you do not steer.
 public class Piece {
     // One step in each direction, clockwise from up, in tenths of a pixel.
@@ -62,7 +62,7 @@ public class Piece {
 
     // His place in the formation now: shifted with the ball, forward while his team has it,
     // and for your team by your tactics (attack, standard, defense).
-    public void reset() {
+    public void updateTarget() {
         Cursor ball = BoardScreen.cursor;
         int shift = (ball.getY() - 275) / 2;
         if (team == 3) {
@@ -89,7 +89,7 @@ public class Piece {
         }
         boolean near = PieceDistance.distance(this, ball) <= REACH;
         if (ball.owner < 0) {
-            if (near && !Cursor.isBusy() && (index != ball.pieceIndex || ball.mode == 0)) {
+            if (near && !Cursor.isHigh() && (index != ball.pieceIndex || ball.mode == 0)) {
                 ball.setTarget(index);
                 state = 8;
                 return;
@@ -129,12 +129,12 @@ public class Piece {
         if (team == 2 && DY[direction] != 0 && Math.abs(dy) < 110) {
             int crossX = ball.getX() + DX[direction] * dy / DY[direction];
             if (crossX > 140 && crossX < 211) {
-                stop();
+                kick();
                 return;
             }
         }
         if (state == 0 && ((team == 2 && BoardScreen.randomBelow(80) == 0) || (opponentNear() && BoardScreen.randomBelow(4) == 0))) {
-            attachTo(BoardScreen.pieces[team == 3 ? BoardScreen.selectedLeft : findPartnerIndex()]);
+            passTo(BoardScreen.pieces[team == 3 ? BoardScreen.selectedLeft : findPartnerIndex()]);
             return;
         }
         walk(175, goalY, 2);
@@ -191,7 +191,7 @@ public class Piece {
     }
 
     // The kick key: he kicks the ball, if he has it, the way he faces.
-    public void stop() {
+    public void kick() {
         Cursor ball = BoardScreen.cursor;
         if (ball.owner != index) {
             return;
@@ -207,7 +207,7 @@ public class Piece {
     }
 
     // Takes the ball if he has reached it.
-    public void snapBack() {
+    public void takeBallIfNear() {
         Cursor ball = BoardScreen.cursor;
         if (ball.owner < 0 && PieceDistance.distance(this, ball) <= REACH) {
             ball.setTarget(index);
@@ -215,7 +215,7 @@ public class Piece {
     }
 
     // Passes the ball, if he has it, to p.
-    public void attachTo(Piece p) {
+    public void passTo(Piece p) {
         Cursor ball = BoardScreen.cursor;
         if (ball.owner != index) {
             return;
@@ -285,7 +285,7 @@ public class Piece {
     }
 
     // The mark under a player the match singles out: yellow yours, red the CPU's, white a pass target.
-    public void draw(Graphics g) {
+    public void drawMark(Graphics g) {
         int color = 0xFFFFFF;
         if (index == BoardScreen.selectedLeft || index == BoardScreen.selectedRight) {
             color = team == 3 ? 0xFFFF00 : 0xFF4040;

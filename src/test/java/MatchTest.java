@@ -74,7 +74,7 @@ public class MatchTest {
                 assertEquals(22, Phone.firstMessage());
                 Phone.playOn();
                 BoardScreen.cursor.setTarget(-1);
-                BoardScreen.cursor.clearSelection();
+                BoardScreen.cursor.stop();
                 BoardScreen.cursor.pieceIndex = 0;
                 BoardScreen.cursor.setPosition(175, BoardScreen.teamAtUp == 2 ? 20 : 530);
                 Phone.waitUntil(() -> BoardScreen.state == 6, 3000);
@@ -201,7 +201,7 @@ public class MatchTest {
         Phone.press(F);                         // Continue
         assertEquals(2, Rng.matchSetting(0));
         BoardScreen.cursor.setTarget(-1);       // a goal: the kick-off keeps the match's formation
-        BoardScreen.cursor.clearSelection();
+        BoardScreen.cursor.stop();
         BoardScreen.cursor.setPosition(175, BoardScreen.teamAtUp == 2 ? 20 : 530);
         Phone.waitUntil(() -> BoardScreen.state == 5, 3000);
         Phone.press(F);

@@ -50,7 +50,7 @@ public class PlayTest {
     // The ball lies out at (x, y), last touched by player i.
     static void ballOut(int i, int x, int y) {
         BoardScreen.cursor.setTarget(-1);
-        BoardScreen.cursor.clearSelection();
+        BoardScreen.cursor.stop();
         BoardScreen.cursor.pieceIndex = i;
         BoardScreen.cursor.setPosition(x, y);
     }
