@@ -27,7 +27,7 @@ public final class MenuScreen extends BaseMenu {
     public static boolean needsRepaint;
     public static int[][] lineBounds;
     public static String[] wrappedLines;
-    public static final int[] themeColors = new int[10];
+    public static final int[] wrappedRanges = new int[10];
     public static int cachedTextId;
     public static int extraCounter;
     public static int lastMode;
@@ -83,20 +83,20 @@ public final class MenuScreen extends BaseMenu {
         else if (state == 1) {
             prepareLines();
         }
-        setTheme();
+        fillWrappedRanges();
     }
 
-    private void openSubmenu(final int state) {
+    private void openSubmenu(final int setting) {
         savedCursors[MenuScreen.state] = cursor;
         MenuScreen.state = 8;
-        menuType = state;
-        cursor = Rng.readSetting(state);
+        menuType = setting;
+        cursor = Rng.readSetting(setting);
         loadMenuItems();
-        setTheme();
+        fillWrappedRanges();
     }
 
     private static void loadMenuItems() {
-        int n = 0;
+        int skip = 0;
         switch (menuType) {
             case 0: {
                 menuItems = GameStrings.currentOptionValues[0];
@@ -150,15 +150,15 @@ public final class MenuScreen extends BaseMenu {
             }
             case 10: {
                 // Leave out the entry already chosen for setting 6
-                n = 0;
+                skip = 0;
                 menuItems = new String[GameStrings.currentTeamNames[0].length - 1];
                 for (int i = 0; i < menuItems.length; ++i) {
                     if (i != Rng.readSetting(6)) {
-                        menuItems[i] = GameStrings.currentTeamNames[0][i + n];
+                        menuItems[i] = GameStrings.currentTeamNames[0][i + skip];
                     }
                     else {
-                        n = 1;
-                        menuItems[i] = GameStrings.currentTeamNames[0][i + n];
+                        skip = 1;
+                        menuItems[i] = GameStrings.currentTeamNames[0][i + skip];
                     }
                 }
                 title = GameStrings.currentTeamFormLabels[0];
@@ -173,15 +173,15 @@ public final class MenuScreen extends BaseMenu {
             }
             case 11: {
                 // Leave out the entry already chosen for setting 7
-                n = 0;
+                skip = 0;
                 menuItems = new String[GameStrings.currentTeamNames[1].length - 1];
                 for (int j = 0; j < menuItems.length; ++j) {
                     if (j != Rng.readSetting(7)) {
-                        menuItems[j] = GameStrings.currentTeamNames[1][j + n];
+                        menuItems[j] = GameStrings.currentTeamNames[1][j + skip];
                     }
                     else {
-                        n = 1;
-                        menuItems[j] = GameStrings.currentTeamNames[1][j + n];
+                        skip = 1;
+                        menuItems[j] = GameStrings.currentTeamNames[1][j + skip];
                     }
                 }
                 title = GameStrings.currentTeamFormLabels[1];
@@ -223,11 +223,11 @@ public final class MenuScreen extends BaseMenu {
         else if (state == 8) {
             loadMenuItems();
         }
-        setTheme();
+        fillWrappedRanges();
     }
 
     public final void clearCache() {
-        MenuScreen.lineBounds = (int[][]) null;
+        MenuScreen.lineBounds = null;
         wrappedLines = null;
         releaseImages();
     }
@@ -608,22 +608,22 @@ public final class MenuScreen extends BaseMenu {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(170);
         graphics.fillRect(0, 0, 128, 128);
-        graphics.drawImage(MenuScreen.upBoardImage, 0, -2, 16 | 4);
+        graphics.drawImage(MenuScreen.upBoardImage, 0, -2, Graphics.TOP | Graphics.LEFT);
         switch (state) {
             case 0: {
                 drawMainMenu(graphics);
                 break;
             }
             case 1: {
-                drawTextPage(graphics);
-                break;
-            }
-            case 2: {
                 drawHelp(graphics);
                 break;
             }
+            case 2: {
+                drawAbout(graphics);
+                break;
+            }
             case 3: {
-                drawOptions(graphics);
+                drawProfile(graphics);
                 break;
             }
             case 4: {
@@ -631,7 +631,7 @@ public final class MenuScreen extends BaseMenu {
                 break;
             }
             case 5: {
-                drawLevels(graphics);
+                drawYourTeam(graphics);
                 break;
             }
             case 6: {
@@ -639,7 +639,7 @@ public final class MenuScreen extends BaseMenu {
                 break;
             }
             case 7: {
-                drawSaves(graphics);
+                drawCpuTeam(graphics);
                 break;
             }
             case 8: {
@@ -657,7 +657,6 @@ public final class MenuScreen extends BaseMenu {
     private void drawMainMenu(final Graphics graphics) {
         drawTitle(GameStrings.currentMenuTitles[0], graphics);
         drawPanel(graphics);
-        int n2 = 0;
         int cursor = 0;
         if (firstItemSkipped) {
             cursor = MenuScreen.cursor - 1;
@@ -665,26 +664,26 @@ public final class MenuScreen extends BaseMenu {
         else {
             cursor = MenuScreen.cursor;
         }
-        final int n = 24;
+        final int scrollStep = 24;
         final int x = 20;
         // Items wrap around and fade out with distance from the selected one
         for (int i = -4; i < MenuScreen.items.length + 4; ++i) {
-            final int n3 = 15 + 12 * (i - cursor + 4) - MenuScreen.scrollOffset * n / 2 + 3;
-            if ((n3 >= 3 && n3 <= 116) || MenuScreen.scrollOffset != 0) {
-                int n4 = 255 - Math.abs(255 * (MenuScreen.scrollOffset + 1 * (cursor - i)) / (1 * (MenuScreen.items.length - 3)));
-                if (n4 < 0) {
-                    n4 = 0;
+            final int y = 15 + 12 * (i - cursor + 4) - MenuScreen.scrollOffset * scrollStep / 2 + 3;
+            if ((y >= 3 && y <= 116) || MenuScreen.scrollOffset != 0) {
+                int shade = 255 - Math.abs(255 * (MenuScreen.scrollOffset + (cursor - i)) / (MenuScreen.items.length - 3));
+                if (shade < 0) {
+                    shade = 0;
                 }
-                if (92 <= n4) {
-                    graphics.setColor(n4, n4, 255);
+                if (92 <= shade) {
+                    graphics.setColor(shade, shade, 255);
                     if (i < 0) {
-                        graphics.drawString(MenuScreen.items[MenuScreen.items.length + i], x, n3 - 3, 16 | 4);
+                        graphics.drawString(MenuScreen.items[MenuScreen.items.length + i], x, y - 3, Graphics.TOP | Graphics.LEFT);
                     }
                     else if (i >= MenuScreen.items.length) {
-                        graphics.drawString(MenuScreen.items[i - MenuScreen.items.length], x, n3 - 3, 16 | 4);
+                        graphics.drawString(MenuScreen.items[i - MenuScreen.items.length], x, y - 3, Graphics.TOP | Graphics.LEFT);
                     }
                     else {
-                        graphics.drawString(MenuScreen.items[i], x, n3 - 3, 16 | 4);
+                        graphics.drawString(MenuScreen.items[i], x, y - 3, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -697,46 +696,45 @@ public final class MenuScreen extends BaseMenu {
         }
     }
 
-    private static void drawTextPage(final Graphics graphics) {
-        final int n = 12;
+    private static void drawHelp(final Graphics graphics) {
+        final int lineHeight = 12;
         drawTitle(GameStrings.currentMenuTitles[4], graphics);
         drawPlainPanel(graphics);
         graphics.setColor(16777215);
         graphics.setClip(0, 35, 128, 73);
         graphics.setFont(BaseMenu.font);
-        final int n2 = 0;
-        int n3 = graphics.getClipHeight() / n - 1;
-        if (n3 + MenuScreen.cursor >= MenuScreen.lines.length) {
-            n3 = MenuScreen.lines.length - MenuScreen.cursor;
+        int shown = graphics.getClipHeight() / lineHeight - 1;
+        if (shown + MenuScreen.cursor >= MenuScreen.lines.length) {
+            shown = MenuScreen.lines.length - MenuScreen.cursor;
         }
-        fillWrapped(MenuScreen.cursor, n3 + MenuScreen.cursor);
-        for (int i = MenuScreen.cursor; i < n3 + MenuScreen.cursor; ++i) {
-            graphics.drawString(MenuScreen.lines[i], 10, 19 + (i - MenuScreen.cursor) * n + 20, 16 | 4);
+        fillWrapped(MenuScreen.cursor, shown + MenuScreen.cursor);
+        for (int i = MenuScreen.cursor; i < shown + MenuScreen.cursor; ++i) {
+            graphics.drawString(MenuScreen.lines[i], 10, 19 + (i - MenuScreen.cursor) * lineHeight + 20, Graphics.TOP | Graphics.LEFT);
         }
         if (MenuScreen.cursor > 0) {
             graphics.setClip(0, 30, 128, MenuScreen.arrowImage.getHeight() / 2);
-            graphics.drawImage(MenuScreen.arrowImage, 8, 30, 16 | 4);
+            graphics.drawImage(MenuScreen.arrowImage, 8, 30, Graphics.TOP | Graphics.LEFT);
         }
-        if (n3 < MenuScreen.lines.length - MenuScreen.cursor) {
-            graphics.setClip(0, 47 + n3 * n - MenuScreen.arrowImage.getHeight() / 2, 128, MenuScreen.arrowImage.getHeight() / 2);
-            graphics.drawImage(MenuScreen.arrowImage, 8, 47 + n3 * n - MenuScreen.arrowImage.getHeight(), 16 | 4);
+        if (shown < MenuScreen.lines.length - MenuScreen.cursor) {
+            graphics.setClip(0, 47 + shown * lineHeight - MenuScreen.arrowImage.getHeight() / 2, 128, MenuScreen.arrowImage.getHeight() / 2);
+            graphics.drawImage(MenuScreen.arrowImage, 8, 47 + shown * lineHeight - MenuScreen.arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         drawUnused(GameStrings.currentMenuTitles[16 + MenuScreen.variant], 0, graphics);
         drawUnused(GameStrings.currentMenuTitles[6], 1, graphics);
     }
 
-    private static void drawHelp(final Graphics graphics) {
+    private static void drawAbout(final Graphics graphics) {
         drawTitle(GameStrings.currentMenuTitles[5], graphics);
         drawPlainPanel(graphics);
         graphics.setColor(16777215);
         graphics.setFont(BaseMenu.font);
         for (int i = 0; i < GameStrings.credits.length; ++i) {
-            graphics.drawString(GameStrings.credits[i], 8, 30 + i * 12, 16 | 4);
+            graphics.drawString(GameStrings.credits[i], 8, 30 + i * 12, Graphics.TOP | Graphics.LEFT);
         }
         drawUnused(GameStrings.currentMenuTitles[6], 1, graphics);
     }
 
-    private static void drawOptions(final Graphics graphics) {
+    private static void drawProfile(final Graphics graphics) {
         drawTitle(GameStrings.currentMenuTitles[1], graphics);
         drawSelector(MenuScreen.cursor, MenuScreen.cursor + 1, graphics);
         for (int i = 0; i < GameStrings.currentTeamLabels.length; ++i) {
@@ -758,7 +756,7 @@ public final class MenuScreen extends BaseMenu {
         drawUnused(GameStrings.currentMenuTitles[8], 1, graphics);
     }
 
-    private static void drawLevels(final Graphics graphics) {
+    private static void drawYourTeam(final Graphics graphics) {
         drawTitle(GameStrings.currentTeamLabels[0], graphics);
         drawSelector(MenuScreen.cursor + 7, MenuScreen.cursor + 1, graphics);
         for (int i = 0; i < GameStrings.currentTacticsLabels.length; ++i) {
@@ -772,7 +770,7 @@ public final class MenuScreen extends BaseMenu {
     private static void drawNothing(final Graphics graphics) {
     }
 
-    private static void drawSaves(final Graphics graphics) {
+    private static void drawCpuTeam(final Graphics graphics) {
         drawTitle(GameStrings.currentTeamLabels[1], graphics);
         drawSelector(MenuScreen.cursor + 7, MenuScreen.cursor + 1, graphics);
         for (int i = 0; i < GameStrings.currentTeamFormLabels.length; ++i) {
@@ -787,20 +785,19 @@ public final class MenuScreen extends BaseMenu {
         drawTitle(title, graphics);
         drawPanel(graphics);
         graphics.setFont(BaseMenu.font);
-        final int n = 0;
-        final int n2 = 24;
+        final int scrollStep = 24;
         final int x = 20;
         graphics.setClip(0, 30, 128, 128);
         for (int i = 0; i < menuItems.length; ++i) {
-            final int n3 = 15 + 12 * (i - MenuScreen.cursor + 4) - MenuScreen.scrollOffset * n2 / 2 + 3;
-            if ((n3 >= 3 && n3 <= 116) || MenuScreen.scrollOffset != 0) {
-                int n4 = 255 - Math.abs(255 * (MenuScreen.scrollOffset + 1 * (MenuScreen.cursor - i)) / (1 * (MenuScreen.items.length - 3)));
-                if (n4 < 0) {
-                    n4 = 0;
+            final int y = 15 + 12 * (i - MenuScreen.cursor + 4) - MenuScreen.scrollOffset * scrollStep / 2 + 3;
+            if ((y >= 3 && y <= 116) || MenuScreen.scrollOffset != 0) {
+                int shade = 255 - Math.abs(255 * (MenuScreen.scrollOffset + (MenuScreen.cursor - i)) / (MenuScreen.items.length - 3));
+                if (shade < 0) {
+                    shade = 0;
                 }
-                if (92 <= n4) {
-                    graphics.setColor(n4, n4, 255);
-                    graphics.drawString(menuItems[i], x, n3 - 3, 16 | 4);
+                if (92 <= shade) {
+                    graphics.setColor(shade, shade, 255);
+                    graphics.drawString(menuItems[i], x, y - 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -814,26 +811,26 @@ public final class MenuScreen extends BaseMenu {
         drawUnused(GameStrings.currentMenuTitles[8], 1, graphics);
     }
 
-    private static void drawButton(final String s, final int n, final Graphics graphics) {
-        graphics.drawImage(MenuScreen.buttonImage, 128, 8 + n * 21, 16 | 8);
+    private static void drawButton(final String label, final int row, final Graphics graphics) {
+        graphics.drawImage(MenuScreen.buttonImage, 128, 8 + row * 21, Graphics.TOP | Graphics.RIGHT);
         graphics.setColor(16777215);
         graphics.setFont(BaseMenu.font);
-        graphics.drawString(s, 23, 12 + n * 21, 16 | 4);
+        graphics.drawString(label, 23, 12 + row * 21, Graphics.TOP | Graphics.LEFT);
     }
 
-    private static void drawSelector(final int n, final int n2, final Graphics graphics) {
+    private static void drawSelector(final int item, final int row, final Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
-        graphics.drawImage(MenuScreen.lineImage, 128, 5 + n2 * 21, 16 | 8);
+        graphics.drawImage(MenuScreen.lineImage, 128, 5 + row * 21, Graphics.TOP | Graphics.RIGHT);
     }
 
-    private static void drawTitle(final String s, final Graphics graphics) {
+    private static void drawTitle(final String text, final Graphics graphics) {
         graphics.setClip(0, 0, 128, 128);
         graphics.setFont(BaseMenu.titleFont);
         graphics.setColor(16777215);
-        graphics.drawString(s, 126, 3, 16 | 8);
+        graphics.drawString(text, 126, 3, Graphics.TOP | Graphics.RIGHT);
     }
 
-    private static void drawUnused(final String s, final int n, final Graphics graphics) {
+    private static void drawUnused(final String label, final int side, final Graphics graphics) {
     }
 
     private static void prepareLines() {
@@ -851,22 +848,22 @@ public final class MenuScreen extends BaseMenu {
 
     // Records start and end offsets of help text lines, breaking at newlines or at a space once a line reaches 105 pixels
     public static void wrapText() {
-        int i = 105;
+        int maxWidth = 105;
         final Font font = BaseMenu.font;
-        final char[] bytes = GameStrings.helpText.toCharArray();
+        final char[] chars = GameStrings.helpText.toCharArray();
         int n = 0;
         MenuScreen.lineBounds[n][0] = 0;
-        for (int j = 0; j < bytes.length; ++j) {
-            if (bytes[j] == 10) {
+        for (int j = 0; j < chars.length; ++j) {
+            if (chars[j] == 10) {
                 MenuScreen.lineBounds[n][1] = j;
                 ++n;
                 MenuScreen.lineBounds[n][0] = j + 1;
             }
             else {
                 final int substringWidth = font.substringWidth(GameStrings.helpText, MenuScreen.lineBounds[n][0], j - MenuScreen.lineBounds[n][0]);
-                if (substringWidth >= i) {
+                if (substringWidth >= maxWidth) {
                     for (int k = j; k > MenuScreen.lineBounds[n][0]; --k) {
-                        if (bytes[k] == 32) {
+                        if (chars[k] == 32) {
                             MenuScreen.lineBounds[n][1] = k;
                             ++n;
                             MenuScreen.lineBounds[n][0] = k + 1;
@@ -877,14 +874,14 @@ public final class MenuScreen extends BaseMenu {
                 }
             }
         }
-        MenuScreen.lineBounds[n][1] = bytes.length;
+        MenuScreen.lineBounds[n][1] = chars.length;
         if (MenuScreen.wrappedLines == null || MenuScreen.wrappedLines.length != n + 1) {
             MenuScreen.wrappedLines = new String[n + 1];
         }
     }
 
-    public static void fillWrapped(final int n, final int n2) {
-        for (int i = n; i < n2; ++i) {
+    public static void fillWrapped(final int from, final int to) {
+        for (int i = from; i < to; ++i) {
             MenuScreen.wrappedLines[i] = GameStrings.helpText.substring(MenuScreen.lineBounds[i][0], MenuScreen.lineBounds[i][1]);
         }
     }
@@ -907,39 +904,39 @@ public final class MenuScreen extends BaseMenu {
         graphics.setFont(BaseMenu.font);
     }
 
-    private static void setTheme() {
+    private static void fillWrappedRanges() {
         switch (state) {
             case 0: {
-                fillWrapped(MenuScreen.themeColors[0], MenuScreen.themeColors[1]);
+                fillWrapped(MenuScreen.wrappedRanges[0], MenuScreen.wrappedRanges[1]);
                 break;
             }
             case 3: {
-                fillWrapped(MenuScreen.themeColors[5], MenuScreen.themeColors[6]);
+                fillWrapped(MenuScreen.wrappedRanges[5], MenuScreen.wrappedRanges[6]);
                 break;
             }
             case 4: {
-                fillWrapped(MenuScreen.themeColors[5], MenuScreen.themeColors[6]);
+                fillWrapped(MenuScreen.wrappedRanges[5], MenuScreen.wrappedRanges[6]);
                 break;
             }
             case 2: {
-                fillWrapped(MenuScreen.themeColors[0], MenuScreen.themeColors[6]);
+                fillWrapped(MenuScreen.wrappedRanges[0], MenuScreen.wrappedRanges[6]);
                 break;
             }
             case 8: {
-                fillWrapped(MenuScreen.themeColors[7], MenuScreen.themeColors[6]);
+                fillWrapped(MenuScreen.wrappedRanges[7], MenuScreen.wrappedRanges[6]);
                 break;
             }
             case 5:
             case 7: {
-                fillWrapped(MenuScreen.themeColors[5], MenuScreen.themeColors[6]);
+                fillWrapped(MenuScreen.wrappedRanges[5], MenuScreen.wrappedRanges[6]);
                 break;
             }
             case 1: {
                 if (MenuScreen.variant == 0) {
-                    fillWrapped(MenuScreen.themeColors[8], MenuScreen.themeColors[6]);
+                    fillWrapped(MenuScreen.wrappedRanges[8], MenuScreen.wrappedRanges[6]);
                     break;
                 }
-                fillWrapped(MenuScreen.themeColors[9], MenuScreen.themeColors[6]);
+                fillWrapped(MenuScreen.wrappedRanges[9], MenuScreen.wrappedRanges[6]);
                 break;
             }
         }
@@ -960,7 +957,7 @@ public final class MenuScreen extends BaseMenu {
         rendered = false;
         paintCount = 0;
         needsRepaint = true;
-        MenuScreen.lineBounds = (int[][]) null;
+        MenuScreen.lineBounds = null;
         wrappedLines = null;
         cachedTextId = 0;
         extraCounter = 0;
