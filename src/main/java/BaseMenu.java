@@ -7,10 +7,10 @@ public abstract class BaseMenu {
     public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     // Soft-key labels, as indexes into GameStrings.currentMenuTitles: 3 Pass, 4 Menu, 10 replay.
-    public static final int[] screens = {-1, -1, -1, 15, 10, -1, -1, -1, -1, -1, 20};
+    public static final int[] softKeyLabels = {-1, -1, -1, 15, 10, -1, -1, -1, -1, -1, 20};
 
-    public int current = -1;
-    public int currentRight = -1;
+    public int leftLabel = -1;
+    public int rightLabel = -1;
     public long lastInputTime;
 
     public abstract void paint(Graphics g);
@@ -37,8 +37,8 @@ public abstract class BaseMenu {
         openScreen(board);
     }
 
-    public final void switchTo(int left, int right) {
-        current = left;
-        currentRight = right;
+    public final void setSoftKeys(int left, int right) {
+        leftLabel = left;
+        rightLabel = right;
     }
 }

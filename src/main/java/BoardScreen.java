@@ -153,7 +153,7 @@ public final class BoardScreen extends BaseMenu {
         needsFullRedraw = true;
         started = false;
         loadImages();
-        switchTo(screens[3], screens[4]);
+        setSoftKeys(softKeyLabels[3], softKeyLabels[4]);
     }
 
     public void clearCache() {
@@ -505,19 +505,19 @@ public final class BoardScreen extends BaseMenu {
         int fieldTop = 30;
         int fieldBottom = 520;
 
-        if (cameraX <= 10) {
+        if (cameraX <= fieldLeft) {
             g.drawLine(-cameraX + fieldLeft, -cameraY + fieldTop,
                 -cameraX + fieldLeft, -cameraY + fieldBottom);
         }
-        if (cameraX + 128 >= 340) {
+        if (cameraX + 128 >= fieldRight) {
             g.drawLine(-cameraX + fieldRight, -cameraY + fieldTop,
                 -cameraX + fieldRight, -cameraY + fieldBottom);
         }
-        if (cameraY <= 30) {
+        if (cameraY <= fieldTop) {
             g.drawLine(-cameraX + fieldLeft, -cameraY + fieldTop,
                 -cameraX + fieldRight, -cameraY + fieldTop);
         }
-        if (cameraY + 128 >= 520) {
+        if (cameraY + 128 >= fieldBottom) {
             g.drawLine(-cameraX + fieldLeft, -cameraY + fieldBottom,
                 -cameraX + fieldRight, -cameraY + fieldBottom);
         }
@@ -650,11 +650,11 @@ public final class BoardScreen extends BaseMenu {
             }
 
             if (state == 5 && replayReady) {
-                if (current != screens[10]) {
-                    switchTo(screens[10], screens[4]);
+                if (leftLabel != softKeyLabels[10]) {
+                    setSoftKeys(softKeyLabels[10], softKeyLabels[4]);
                 }
-            } else if (current != screens[3] && GameView.canUse(this)) {
-                switchTo(screens[3], screens[4]);
+            } else if (leftLabel != softKeyLabels[3] && GameView.canUse(this)) {
+                setSoftKeys(softKeyLabels[3], softKeyLabels[4]);
             }
 
             g.setColor(0xFFFFFF);
@@ -681,8 +681,6 @@ public final class BoardScreen extends BaseMenu {
     }
 
     private static void drawTimer(Graphics g) {
-        int x = 0;
-        int y = 0;
         int scoreX = 116;
         int scoreY = 6;
 
@@ -1244,11 +1242,7 @@ public final class BoardScreen extends BaseMenu {
     }
 
     private static void updatePassInFlight() {
-        int min = cursor.x;
-        int max = cursor.y;
-        int min2 = cursor.width;
-        int max2 = cursor.height;
-        if (min + min2 > 340 || min < 10 || max + max2 > 520 || max < 30) {
+        if (cursor.x + cursor.width > 340 || cursor.x < 10 || cursor.y + cursor.height > 520 || cursor.y < 30) {
             cursor.refresh();
             followSelected();
             return;
@@ -1782,19 +1776,14 @@ public final class BoardScreen extends BaseMenu {
     }
 
     private static void drawSelectionLine(Graphics g) {
-        int startX = 0;
-        int startY = 0;
-
-        int i = selectedLeft;
-        if (!pieces[i].selected) {
+        if (!pieces[selectedLeft].selected) {
             return;
         }
-        selectedLeft = i;
-        if (pieces[i].isHidden()) {
+        if (pieces[selectedLeft].isHidden()) {
             return;
         }
-        startX = pieces[i].x - cameraX + pieces[i].width / 2;
-        startY = pieces[i].y - cameraY + pieces[i].height / 2;
+        int startX = pieces[selectedLeft].x - cameraX + pieces[selectedLeft].width / 2;
+        int startY = pieces[selectedLeft].y - cameraY + pieces[selectedLeft].height / 2;
         g.setClip(0, 25, 128, 103);
         g.setColor(0xFFFFFF);
         g.setStrokeStyle(Graphics.DOTTED);
@@ -1841,11 +1830,10 @@ public final class BoardScreen extends BaseMenu {
     }
 
     private static void advanceGameplayTimer() {
-        long now;
         if (lastTickMs <= 0L) {
             lastTickMs = System.currentTimeMillis();
         }
-        now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Gaps longer than two seconds are not counted as play time.
         if (now - lastTickMs > 2000L) {
             lastTickMs = now;

@@ -245,9 +245,9 @@ public final class GameStrings {
 
     // Copies the replacement bytes over the data of the chunk that follows the header chunk
     // of the image and rewrites that chunk's CRC.
-    private static byte[] patchData(byte data1[], byte data2[])
+    private static byte[] patchData(byte image[], byte palette[])
     {
-        ByteArrayInputStream bain = new ByteArrayInputStream(data1);
+        ByteArrayInputStream bain = new ByteArrayInputStream(image);
         DataInputStream in = new DataInputStream(bain);
         try
         {
@@ -258,25 +258,25 @@ public final class GameStrings {
                 in.skip(chunkLength + 8);
                 chunkLength = in.readInt();
             } while(in.readInt() == 1163152464);
-            int numColors = Math.min(chunkLength / 3, data2.length / 3);
-            System.arraycopy(data2, 0, data1, alignStream(bain), numColors * 3);
-            int offset = alignStream(bain);
-            int crc = crc32(data1, offset - 4, chunkLength + 4);
+            int numColors = Math.min(chunkLength / 3, palette.length / 3);
+            System.arraycopy(palette, 0, image, streamPosition(bain), numColors * 3);
+            int offset = streamPosition(bain);
+            int crc = crc32(image, offset - 4, chunkLength + 4);
             int pos = offset + chunkLength;
-            data1[pos++] = (byte)(crc >>> 24 & 0xff);
-            data1[pos++] = (byte)(crc >>> 16 & 0xff);
-            data1[pos++] = (byte)(crc >>> 8 & 0xff);
-            data1[pos++] = (byte)(crc >>> 0 & 0xff);
+            image[pos++] = (byte)(crc >>> 24 & 0xff);
+            image[pos++] = (byte)(crc >>> 16 & 0xff);
+            image[pos++] = (byte)(crc >>> 8 & 0xff);
+            image[pos++] = (byte)(crc >>> 0 & 0xff);
         }
         catch(Exception e)
         {
             e.printStackTrace();
         }
-        return data1;
+        return image;
     }
 
     // Returns the current read position of the stream, or -1 on failure.
-    private static int alignStream(InputStream in)
+    private static int streamPosition(InputStream in)
     {
         try
         {

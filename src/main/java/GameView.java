@@ -142,11 +142,11 @@ public final class GameView extends Canvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.drawImage(frame, (getWidth() - 128) / 2, (getHeight() - 128) / 2, Graphics.TOP | Graphics.LEFT);
         BaseMenu shown = screen;
-        if (shown != null && shown.current >= 0) {
+        if (shown != null && shown.leftLabel >= 0) {
             g.setFont(BaseMenu.font);
             g.setColor(0xFFFFFF);
-            g.drawString(GameStrings.currentMenuTitles[shown.current], 2, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
-            g.drawString(GameStrings.currentMenuTitles[shown.currentRight], getWidth() - 2, getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(GameStrings.currentMenuTitles[shown.leftLabel], 2, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString(GameStrings.currentMenuTitles[shown.rightLabel], getWidth() - 2, getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 }

@@ -133,7 +133,7 @@ public class MenuTest {
         Phone.choose(2);
         Phone.waitUntil(() -> BoardScreen.started, 5000);
         Phone.press(Phone.POUND, Phone.STAR);
-        assertEquals("Пас", GameStrings.currentMenuTitles[Phone.screen().current]);
+        assertEquals("Пас", GameStrings.currentMenuTitles[Phone.screen().leftLabel]);
         assertEquals(1 - sound, Rng.readSetting(1));
         Phone.mainMenu();
     }

@@ -155,7 +155,7 @@ public class PlayTest {
         assertEquals(1, Phone.score("scoreTeamA"));
         assertEquals(0, Phone.score("scoreTeamB"));
         assertEquals(9, Phone.firstMessage());  // GOAL!
-        Phone.waitUntil(() -> Phone.screen().current == BaseMenu.screens[10], 2000);
+        Phone.waitUntil(() -> Phone.screen().leftLabel == BaseMenu.softKeyLabels[10], 2000);
         long frame = BoardScreen.replayAnimTick;
         Phone.press(Phone.SOFT_LEFT);
         // played slowly, a frame of ball in four, until the ball is in the goal again
