@@ -51,7 +51,7 @@ public class MenuTest {
     public void settingsTakeEffectAtOnceAndOutliveTheProgram() throws Exception {
         Phone.mainMenu();
         Phone.choose(4);
-        Phone.press(U, U, F, D, D, F);                // Difficulty: hard
+        Phone.press(U, U, F, D, D, F);          // Difficulty: hard
         Phone.press(D, F, D, F);                // Sound: off
         assertEquals(2, Rng.readSetting(0));
         assertEquals(1, Rng.readSetting(1));
