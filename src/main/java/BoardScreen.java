@@ -177,7 +177,7 @@ public final class BoardScreen extends BaseMenu {
         return result;
     }
 
-    public static final void startFixedSimRound() {
+    public static final void setupRandomRound() {
         state = 1;
         currentMode = 4;
         lineupA = randomBelow(GameStrings.currentTeamNames[0].length);
@@ -195,10 +195,10 @@ public final class BoardScreen extends BaseMenu {
         initMatch();
     }
 
-    public static final void startGivenVsPresetRound() {
+    public static final void setupChosenRound() {
         state = 1;
         if (Rng.matchSetting(3) == 1) {
-            startGivenVsGivenRound();
+            setupChampionship();
             return;
         }
         currentMode = 3;
@@ -225,7 +225,7 @@ public final class BoardScreen extends BaseMenu {
         initMatch();
     }
 
-    private static void startGivenVsGivenRound() {
+    private static void setupChampionship() {
         currentMode = 1;
         lineupA = Rng.matchSetting(6);
         if (Rng.matchSetting(6) == Rng.matchSetting(10)) {

@@ -251,13 +251,13 @@ public final class MenuScreen extends BaseMenu {
                             firstItemSkipped = false;
                             Rng.startNewGame();
                             BoardScreen.loadImages();
-                            BoardScreen.startGivenVsPresetRound();
+                            BoardScreen.setupChosenRound();
                             startGame(GameMidlet.gameLogic);
                             return;
                         }
                         case 2: {
                             Rng.startNewGame();
-                            BoardScreen.startFixedSimRound();
+                            BoardScreen.setupRandomRound();
                             startGame(GameMidlet.gameLogic);
                             return;
                         }
